@@ -1,0 +1,15 @@
+package com.privolor.keyboard.theme.supercolor;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.privolor.keyboard.theme.supercolor.callscreen.MultiprocessPreferences;
+
+public class WaveApp extends Application {
+
+    /** The store that the keyboard and the wallpaper processes both read. */
+    public static SharedPreferences getMultiprocessPreferences(Context context) {
+        return MultiprocessPreferences.getDefaultSharedPreferences(context);
+    }
+}
