@@ -263,7 +263,7 @@ public class ThemeSettings {
      * with a limit of 3, the third click makes this true.
      */
     public static boolean hasExceededAdsClickLimit(Context context) {
-        return getNativeAdsClicksThisSession(context) >= AdConfigHelper.getNativeAdsClicksPerSessionLimit();
+        return getNativeAdsClicksThisSession(context) >= AdConfigHelper.getGlobalAdClicksToDisableNatives();
     }
 
     /**
