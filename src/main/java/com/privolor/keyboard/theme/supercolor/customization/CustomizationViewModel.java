@@ -39,7 +39,7 @@ public class CustomizationViewModel extends AndroidViewModel {
         @Override
         public void onChanged(NativeAdResult nativeAdResult) {
             if (nativeAdResult != null && !nativeAdResult.isSuccess()) {
-                nativeAdLiveData.m(nativeAdResult);
+                nativeAdLiveData.setValue(nativeAdResult);
                 return;
             }
             // Attach the native loader as a source once it has been created
@@ -72,7 +72,7 @@ public class CustomizationViewModel extends AndroidViewModel {
             public void onChanged(AdStatus adStatus) {
                 Log.d("CustomizationViewModel", "customizationInterstitial status changed " + adStatus);
                 if (AdStatus.CLOSED.equals(adStatus)) {
-                    interstitialClosedLiveData.m(false);
+                    interstitialClosedLiveData.setValue(false);
                 }
             }
         });
@@ -108,7 +108,7 @@ public class CustomizationViewModel extends AndroidViewModel {
         if (nativeLoader == null) {
             return Observable.empty();
         }
-        return nativeLoader.getObservable();
+        return nativeLoader.getAdObservable();
     }
 
     LiveData getInterstitialClosed() {
