@@ -239,7 +239,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
             }
         } else {
             // init rewarded ad flow and display a loading dialog while a video is loading
-            if (rewardedLoader.isReady()) {
+            if (rewardedLoader.isAdLoaded()) {
                 rewardedLoader.showAd(getActivity());
             } else {
                 // Avoids starting a second request while one is in flight. The status observer
@@ -250,7 +250,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
                 }
 
                 showLoadingDialog();
-                rewardedLoader.getStatusLiveData().observe(this, statusObserver);
+                rewardedLoader.getStatus().observe(this, statusObserver);
             }
         }
     }
@@ -330,7 +330,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
         AdmobNativeBufferedLoader nativeLoader = adsLoader.getNativeLoader();
         // Over the click limit, the container is emptied and collapsed instead of showing an ad.
         if (ThemeSettings.hasExceededAdsClickLimit(getContext())
-                && nativeLoader.isClickLimitEnabled()) {
+                && nativeLoader.isFreshEmpty()) {
             if (nativeAdContainer != null) {
                 nativeAdContainer.removeAllViews();
                 nativeAdContainer.setVisibility(View.GONE);
@@ -371,12 +371,12 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
     private void showAdmobNative(NativeAd nativeAd, AdmobNativeBufferedLoader loader) {
         Log.d("UnlockApplyKeyboardBSD", "displayAdmobNative");
         AdmobNativePresenter presenter = new AdmobNativePresenter(getContext());
-        View adView = presenter.createView(nativeAd, R.layout.admob_native_unlock_apply_keyboard_callscreen_bsd);
+        View adView = presenter.createAdView(nativeAd, R.layout.admob_native_unlock_apply_keyboard_callscreen_bsd);
         // Replaces any ad already shown.
         nativeAdContainer.removeAllViews();
         nativeAdContainer.addView(adView);
         nativeAdContainer.setVisibility(View.VISIBLE);
-        startAdCountdown(loader.getScreenChangesCount(), loader);
+        startAdCountdown(loader.nextRetryCount(), loader);
     }
 
     private void dismissLoadingDialog() {
@@ -449,7 +449,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
 
         if (firstBind) {
             firstBind = false;
-            if (!keyboardUnlocked && !rewardedLoader.isReady() && !rewardedLoader.isLoading()) {
+            if (!keyboardUnlocked && !rewardedLoader.isAdLoaded() && !rewardedLoader.isLoading()) {
                 rewardedLoader.loadAd();
             }
         }

@@ -143,7 +143,6 @@ public class ForgotApplyKeyboardBSD extends BottomSheetDialogFragment {
         int height = (int) (Resources.getSystem().getDisplayMetrics().heightPixels * 0.85f);
         if (showFullscreen) {
             height = Resources.getSystem().getDisplayMetrics().heightPixels;
-            behavior.S0(height);
             ViewGroup.LayoutParams lp = bottomSheet.getLayoutParams();
             if (lp != null) {
                 lp.height = height;
@@ -151,10 +150,10 @@ public class ForgotApplyKeyboardBSD extends BottomSheetDialogFragment {
             bottomSheet.setLayoutParams(lp);
         }
 
-        behavior.R0(true);
-        behavior.M0(true);
-        behavior.U0(height);
-        behavior.c(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setHideable(true);
+        behavior.setSkipCollapsed(true);
+        behavior.setPeekHeight(height);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**
@@ -354,7 +353,7 @@ public class ForgotApplyKeyboardBSD extends BottomSheetDialogFragment {
 
         // As a child fragment, the player follows this sheet's lifecycle inside
         // keyboard_forgot_video.
-        getChildFragmentManager().q().s(R.id.keyboard_forgot_video, videoPlayerFragment, "ExoPlayerFragment").i();
+        getChildFragmentManager().beginTransaction().replace(R.id.keyboard_forgot_video, videoPlayerFragment, "ExoPlayerFragment").commit();
 
         // Relies on nextScreen already being set in onCreate to choose the button and message
         // texts.

@@ -178,7 +178,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
 
         // Settings are updated and the sheet dismissed even when lw is null; only the apply event
         // depends on the lookup.
-        ThemeSettings.onApplyWallpaper(context);
+        ThemeSettings.markClickPopupExitApplyLw(context);
         if (getShowsDialog()) {
             dismissAllowingStateLoss();
         }
@@ -209,7 +209,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         // Cached after the first non-empty read; an empty settings value is fetched again on every
         // call.
         if (StringUtils.isEmpty(themeType)) {
-            themeType = ThemeSettings.getThemeType(getContext());
+            themeType = ThemeSettings.getMainFeature(getContext());
         }
         return themeType;
     }
@@ -317,7 +317,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         // add video fragment
         String preview_video = getPreviewVideo();
         ExoPlayerFragment videoFragment = ExoPlayerFragment.newInstance(preview_video, getContentType());
-        getChildFragmentManager().q().s(R.id.wallpaper_forgot_video, videoFragment, "ExoPlayerFragment").i();
+        getChildFragmentManager().beginTransaction().replace(R.id.wallpaper_forgot_video, videoFragment, "ExoPlayerFragment").commit();
 
         bindViews(rootView);
         return rootView;
@@ -367,12 +367,12 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         int screenHeight = displayMetrics.heightPixels;
         int MAX_HEIGHT_PERCENT = 85;
         int height = (int) (screenHeight * ((float)MAX_HEIGHT_PERCENT / 100));
-        BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.s0(sheet);
-        bottomSheetBehavior.R0(true);
-        bottomSheetBehavior.M0(true);
+        BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(sheet);
+        bottomSheetBehavior.setHideable(true);
+        bottomSheetBehavior.setSkipCollapsed(true);
 
-        bottomSheetBehavior.U0(height);
-        bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setPeekHeight(height);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**

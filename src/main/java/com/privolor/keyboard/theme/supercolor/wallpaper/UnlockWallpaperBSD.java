@@ -100,7 +100,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
         rewardedLoader = MainAdsLoader.getInstance(getContext()).getRewardedLoader();
         // Bound to this fragment's lifecycle, so reward items are delivered only while it is at
         // least started.
-        rewardedLoader.getReward().observe(this, readyObserver);
+        rewardedLoader.getRewardLiveData().observe(this, readyObserver);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
             unlockWallpaper();
         }
 
-        ThemeSettings.setCurrentScreen(getContext(), "lw_unlock_bsd");
+        ThemeSettings.setCurrVisibleScreen(getContext(), "lw_unlock_bsd");
     }
 
     private static void configureBottomSheet(DialogInterface dialogInterface) {
@@ -162,13 +162,13 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
         int screenHeight = displayMetrics.heightPixels;
         int MAX_HEIGHT_PERCENT = 85;
         int height = (int) (screenHeight * ((float)MAX_HEIGHT_PERCENT / 100));
-        BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.s0(sheet);
-        bottomSheetBehavior.R0(true);
-        bottomSheetBehavior.M0(true);
+        BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(sheet);
+        bottomSheetBehavior.setHideable(true);
+        bottomSheetBehavior.setSkipCollapsed(true);
 
         final int BOTTOM_SHEET_HEIGHT = height;
-        bottomSheetBehavior.U0(BOTTOM_SHEET_HEIGHT);
-        bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setPeekHeight(BOTTOM_SHEET_HEIGHT);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void onUnlockClick(boolean alreadyUnlocked, View view) {
@@ -176,7 +176,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
         // is posted.
         if (alreadyUnlocked) {
             dismissAllowingStateLoss();
-            if (AdConfigHelper.isApplyWallpaperSheetEnabled()) {
+            if (AdConfigHelper.isEnableApplyLwBsd()) {
                 ApplyWallpaperBSD.newInstance(packageName).show(getParentFragmentManager(), "ApplyLwBSD");
             } else {
                 GlobalEventBus.getInstance().post(new OnApplyPackage(packageName));
@@ -200,19 +200,19 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
     }
 
     private void dismissLoadingDialog() {
-        Fragment prev = getChildFragmentManager().m0("UnlockWithVideoLoadingDialog");
+        Fragment prev = getChildFragmentManager().findFragmentByTag("UnlockWithVideoLoadingDialog");
         if (prev instanceof UnlockWithVideoLoadingDialog) {
             ((UnlockWithVideoLoadingDialog) prev).dismiss();
         }
     }
 
     public void unlockWallpaper() {
-        ThemeSettings.setUnlocked(getContext(), packageName);
+        ThemeSettings.markLwUnlocked(getContext(), packageName);
         updateUi();
     }
 
     private void updateUi() {
-        final boolean alreadyUnlocked = ThemeSettings.isUnlocked(getContext(), packageName);
+        final boolean alreadyUnlocked = ThemeSettings.isLwUnlocked(getContext(), packageName);
         titleText.setText(getString(alreadyUnlocked ? R.string.unlock_successfully
                 : R.string.watch_ad_to_apply_theme));
         rewardedIcon.setVisibility(alreadyUnlocked ? View.GONE : View.VISIBLE);
@@ -254,7 +254,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
         AdmobNativeBufferedLoader nativeLoader = MainAdsLoader.getInstance(context).getNativeLoader();
         // When native ads should be hidden and no fresh ad is buffered, the container is cleared
         // and collapsed.
-        if (ThemeSettings.shouldHideNativeAd(context) && nativeLoader.isFreshEmpty()) {
+        if (ThemeSettings.hasExceededAdsClickLimit(context) && nativeLoader.isFreshEmpty()) {
             if (nativeAdContainer != null) {
                 nativeAdContainer.removeAllViews();
                 nativeAdContainer.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
      * consumed only once the retry count reaches the threshold; the 100 ms ticks do nothing.
      */
     private void startCountdown(int retryCount, AdmobNativeBufferedLoader loader) {
-        final long period = AdConfigHelper.getNativeAdDisplayDuration();
+        final long period = AdConfigHelper.getImpressionTimeOnScreenMillis();
         if (countdownTimer != null) {
             countdownTimer.cancel();
         }
@@ -316,7 +316,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
 
             @Override
             public void onFinish() {
-                if (retryCount >= AdConfigHelper.getNativeAdRetryThreshold()) {
+                if (retryCount >= AdConfigHelper.getMinNumberOfScreenChanges()) {
                     loader.consumeFreshAd();
                 }
             }
