@@ -17,18 +17,18 @@ import java.io.IOException
 class LanguageLoader(val apiLoader: NativeLibraryHolder) {
 
     /**
-     * Assigned only by load; reading it earlier throws because it is lateinit.
+     * Assigned only by load; null until a load succeeds.
      */
-    lateinit var syremexLib: SyremexLib
+    var syremexLib: SyremexLib? = null
     var loaded = false
 
     @Throws(IOException::class)
     fun load(languageFile: LanguageFile, configuration: LibraryConfiguration) {
-        loaded = true
         syremexLib = when (languageFile) {
             is LanguageFile.Asset -> languageFile.load(configuration)
             is LanguageFile.File -> languageFile.load(configuration)
         }
+        loaded = true
     }
 
     private fun LanguageFile.Asset.load(configuration: LibraryConfiguration): SyremexLib {

@@ -9,11 +9,11 @@ import co.quavinia.syremex.services.activations.ActivationsManager
 import com.syremex.predictive.sdk.activation.ActivationChecker
 import com.syremex.predictive.sdk.activation.InitializeActivationLambda
 import com.syremex.predictive.sdk.candidates.TimeoutConfig
-import com.syremex.predictive.sdk.candidates.convertCandidates
+import com.syremex.predictive.sdk.candidates.CandidateMapper
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
 /**
@@ -22,22 +22,23 @@ import kotlinx.coroutines.withContext
  */
 internal class PredictionFacade(
     private val apiManager: ApiManager,
-    private val activationsController: ActivationChecker,
+    val activationsController: ActivationChecker,
 ) {
 
     fun initialize(languageFile: LanguageFile, libraryConfiguration: LibraryConfiguration) {
         with(activationsController) {
             val activated = AtomicBoolean(true)
-            activationsManager = ActivationsManager(
+            manager = ActivationsManager(
                 context,
-                ActivationChecker.MANAGER_SETTINGS,
-                ActivationChecker.MANAGER_OPTIONS
+                ActivationChecker.VALIDITY_MILLIS,
+                ActivationChecker.INVALID_STATUS
             )
             // The activation job runs on the IO dispatcher and is not awaited, so the language
             // load below can start before activation finishes.
-            activationJob = CoroutineScope(Dispatchers.IO).launch(
-                block = InitializeActivationLambda(this, libraryConfiguration, activated)
-            )
+            pendingStatus = CoroutineScope(Dispatchers.IO).async {
+                InitializeActivationLambda(this@with, libraryConfiguration, activated)()
+                manager?.activationStatus ?: ActivationChecker.INVALID_STATUS
+            }
         }
         apiManager.loadLanguage(languageFile, libraryConfiguration)
     }
@@ -45,7 +46,7 @@ internal class PredictionFacade(
     suspend fun currentWordPredictions(
         typingContext: TypingContext,
         currentWordTaps: List<LayoutPoint>
-    ): Result<List<Candidate>> {
+    ): Result<List<co.quavinia.syremex.lib.model.Candidate>> {
         // A failed activation is returned as-is, and the engine is not called.
         val validation = validateActivation()
         if (validation.isFailure) {
@@ -86,13 +87,13 @@ internal class PredictionFacade(
                 apiManager.lock.unlock()
             }
         }
-        return Result.success(candidates.orEmpty().convertCandidates())
+        return Result.success(CandidateMapper.convertCandidates(candidates.orEmpty()))
     }
 
     suspend fun swipePredictions(
         typingContext: TypingContext,
         points: List<LayoutPoint>
-    ): Result<List<Candidate>> {
+    ): Result<List<co.quavinia.syremex.lib.model.Candidate>> {
         val validation = validateActivation()
         if (validation.isFailure) {
             return Result.failure(validation.exceptionOrNull() ?: IllegalStateException("License not valid"))
@@ -123,12 +124,12 @@ internal class PredictionFacade(
                 apiManager.lock.unlock()
             }
         }
-        return Result.success(candidates.orEmpty().convertCandidates())
+        return Result.success(CandidateMapper.convertCandidates(candidates.orEmpty()))
     }
 
     suspend fun nextWordPredictions(
         typingContext: TypingContext
-    ): Result<List<Candidate>> {
+    ): Result<List<co.quavinia.syremex.lib.model.Candidate>> {
         val validation = validateActivation()
         if (validation.isFailure) {
             return Result.failure(validation.exceptionOrNull() ?: IllegalStateException("License not valid"))
@@ -147,14 +148,14 @@ internal class PredictionFacade(
                 apiManager.lock.unlock()
             }
         }
-        return Result.success(candidates.orEmpty().convertCandidates())
+        return Result.success(CandidateMapper.convertCandidates(candidates.orEmpty()))
     }
 
     /**
      * Checks the activation state on the IO dispatcher before any prediction is served.
      */
     suspend fun validateActivation(): Result<Unit> = withContext(Dispatchers.IO) {
-        activationsController.checkActivation()
+        ActivationGateLambda(this@PredictionFacade)().map { }
     }
 
 }

@@ -47,7 +47,7 @@ internal class ActivationClient(
         version: String
     ): ActivationState {
 
-        val url = "https://api.activation-service.example/prod/activations"
+        val url = System.getProperty(URL_PROPERTY) ?: "https://api.activation-service.example/prod/activations"
         val connection = FirebasePerfUrlConnection.instrument(URL(url).openConnection()) as HttpURLConnection
 
         connection.requestMethod = "POST"
@@ -136,5 +136,10 @@ internal class ActivationClient(
 
     companion object {
         val TIMEOUT_MILLIS: Long = TimeUnit.SECONDS.toMillis(10)
+
+        /**
+         * System property naming the activation service's URL, e.g. a local server.
+         */
+        const val URL_PROPERTY = "syremex.activation.url"
     }
 }

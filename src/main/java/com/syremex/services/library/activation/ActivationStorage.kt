@@ -1,0 +1,6 @@
+package com.syremex.services.library.activation
+
+/**
+ * Marks a store of valid activations (see ActivationFileStorage).
+ */
+internal interface ActivationStorage
