@@ -35,7 +35,7 @@ public class AdAnalyticsHelper {
 
     public AdAnalyticsHelper(Context mContext) {
         firebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
-        themeName = ThemeSettings.getThemeName(mContext);
+        themeName = ThemeSettings.getColor(mContext);
         singularEnabled = Utility.isSingularEnabled(mContext);
     }
 

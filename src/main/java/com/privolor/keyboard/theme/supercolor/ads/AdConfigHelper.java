@@ -147,6 +147,13 @@ public class AdConfigHelper {
         return (int) FirebaseRemoteConfig.getInstance().getLong("confad_max_native_impressions");
     }
 
+    /**
+     * Days since install after which natives stop loading. An unset key gives 0, no limit.
+     */
+    public static long getNativeDaysLimit() {
+        return FirebaseRemoteConfig.getInstance().getLong("confad_max_native_days_since_install");
+    }
+
     public static int getMaxTotalImpressions() {
         return (int) FirebaseRemoteConfig.getInstance().getLong("confad_max_total_impressions");
     }

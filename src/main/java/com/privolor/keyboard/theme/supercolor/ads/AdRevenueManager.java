@@ -66,7 +66,7 @@ public final class AdRevenueManager {
         // The LTV checks compare against the total before this impression, and the stored total is
         // updated only afterwards. This lets them tell "already reached" apart from "reached by
         // this impression".
-        float currentTotalRevenue = ThemeSettings.getTotalAdRevenue(context);
+        float currentTotalRevenue = ThemeSettings.getFirebaseAccumulatedHighLtv(context);
         String countryCode = GDPRHelper.getCountryCode(context);
         // send high LTV event
         sendHighLtvEvent(context, adValue, AdConfigHelper.getCountryFloatValue(countryCode, "high_ltv_countries_map"), currentTotalRevenue);
@@ -74,7 +74,7 @@ public final class AdRevenueManager {
         sendHighLtvGroupEvent(context, adValue, AdConfigHelper.getCountryFloatValue(countryCode, "high_ltv_3rd_countries_map"), currentTotalRevenue, "3rd");
 
         // Update total revenue accumulator
-        ThemeSettings.setTotalAdRevenue(context, currentTotalRevenue + (float) adValue.getValueMicros() / 1000000);
+        ThemeSettings.setFirebaseAccumulatedHighLtv(context, currentTotalRevenue + (float) adValue.getValueMicros() / 1000000);
 
         // Runs after the lifetime total is stored. The pending batch is kept separately from that
         // total.
@@ -101,7 +101,7 @@ public final class AdRevenueManager {
     private static void accumulateAdRevenue(Context context, AdValue adValue, ResponseInfo responseInfo, String adUnitId) {
         float revenueUsd = (float) ((double) adValue.getValueMicros() / 1000000);
         boolean isThresholdEnabled = AdConfigHelper.isEnableSingularThreshold();
-        float total = ThemeSettings.getPendingAdRevenue(context) + revenueUsd;
+        float total = ThemeSettings.getAccumulatedAdRevenue(context) + revenueUsd;
         // The pending amount is cleared even when Facebook and Singular are both off, so those
         // amounts are never sent later.
         if (total >= 0.001f) {
@@ -123,7 +123,7 @@ public final class AdRevenueManager {
             total = 0; // reset
         }
 
-        ThemeSettings.setPendingAdRevenue(context, total);
+        ThemeSettings.setAccumulatedAdRevenue(context, total);
 
         // With the threshold switch off, Singular gets every impression on its own. Pending
         // revenue is then used only for Facebook.
@@ -191,7 +191,7 @@ public final class AdRevenueManager {
      */
     private static void sendHighLtvEvent(Context context, AdValue adValue, float ltvThreshold, float currentTotalRevenue) {
         double adValueUsd = (double) adValue.getValueMicros() / 1000000;
-        boolean isHighLtvEventSent = ThemeSettings.isHighLtvEventSent(context);
+        boolean isHighLtvEventSent = ThemeSettings.hasSentFirebaseHighLtvEventOnce(context);
         Bundle paramsImpressionHighLtv = new Bundle();
         Bundle paramsHighLtv = new Bundle();
         paramsImpressionHighLtv.putString("currency", adValue.getCurrencyCode());
@@ -205,7 +205,7 @@ public final class AdRevenueManager {
 
             if (!isHighLtvEventSent) {
                 FirebaseAnalytics.getInstance(context).logEvent("user_rev_high_ltv", paramsHighLtv);
-                ThemeSettings.setHighLtvEventSent(context, true);
+                ThemeSettings.setFirebaseHighLtvEventSent(context, true);
             }
         }
 
@@ -216,7 +216,7 @@ public final class AdRevenueManager {
 
             if (!isHighLtvEventSent) {
                 FirebaseAnalytics.getInstance(context).logEvent("user_rev_high_ltv", paramsHighLtv);
-                ThemeSettings.setHighLtvEventSent(context, true);
+                ThemeSettings.setFirebaseHighLtvEventSent(context, true);
             }
         }
     }
@@ -228,7 +228,7 @@ public final class AdRevenueManager {
      */
     private static void sendHighLtvGroupEvent(Context context, AdValue adValue, float ltvThreshold, float currentTotalRevenue, String keyOfLtvGroup) {
         double adValueUsd = (double) adValue.getValueMicros() / 1000000;
-        boolean isHighLtvEventSent = ThemeSettings.isHighLtvGroupEventSent(context, keyOfLtvGroup);
+        boolean isHighLtvEventSent = ThemeSettings.hasSentFirebaseHighLtvEventOnceFor(context, keyOfLtvGroup);
         Bundle paramsHighLtv = new Bundle();
         paramsHighLtv.putString("currency", adValue.getCurrencyCode());
         paramsHighLtv.putDouble("value", ltvThreshold);
@@ -236,7 +236,7 @@ public final class AdRevenueManager {
                 || currentTotalRevenue + adValueUsd >= ltvThreshold)
                 && !isHighLtvEventSent) {
             FirebaseAnalytics.getInstance(context).logEvent("user_rev_high_ltv_" + keyOfLtvGroup, paramsHighLtv);
-            ThemeSettings.setHighLtvGroupEventSent(context, keyOfLtvGroup, true);
+            ThemeSettings.setFirebaseHighLtvEventSentFor(context, keyOfLtvGroup, true);
         }
     }
 

@@ -48,7 +48,7 @@ class AdmobBannerLoader$1 extends AdListener {
     public void onAdImpression() {
         Context context = this.context;
         final String place = ThemeSettings.getCurrVisibleScreen(context);
-        AdmobBannerLoader.getAnalyticsHelper(bannerLoader).onBannerImpression(place);
+        AdmobBannerLoader.getAnalyticsHelper(bannerLoader).onBannerShow(place);
         ThemeSettings.incrementAdsImpressionsThisSession(context);
         super.onAdImpression();
     }

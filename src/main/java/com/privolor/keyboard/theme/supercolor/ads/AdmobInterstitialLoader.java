@@ -87,16 +87,14 @@ public class AdmobInterstitialLoader {
             adUnitId = adUnitGroups.get(0).get(0);
         }
 
-        statusData = new MutableLiveData<>();
-        statusData.p(AdStatus.CREATED);
-        statusSubject = BehaviorSubject.i().g();
+        statusData = new MutableLiveData<>(AdStatus.CREATED);
+        statusSubject = BehaviorSubject.<AdStatus>create().toSerialized();
         statusSubject.onNext(AdStatus.CREATED);
     }
 
     private AdmobInterstitialLoader() {
-        statusData = new MutableLiveData<>();
-        statusData.p(AdStatus.CREATED);
-        statusSubject = BehaviorSubject.i().g();
+        statusData = new MutableLiveData<>(AdStatus.CREATED);
+        statusSubject = BehaviorSubject.<AdStatus>create().toSerialized();
         statusSubject.onNext(AdStatus.CREATED);
     }
 
@@ -114,10 +112,10 @@ public class AdmobInterstitialLoader {
             return;
         }
         long elapsed = System.currentTimeMillis() - showStartTime;
-        int count = ThemeSettings.getAdsClicksCount(context) + ThemeSettings.getAdsImpressionsCount(context);
+        int count = ThemeSettings.getAdsClicksThisSession(context) + ThemeSettings.getAdsImpressionsThisSession(context);
         // Elapsed time is truncated to whole seconds, so 12,800 ms is reported as 12. The count is
         // clicks plus impressions.
-        analyticsHelper.onInterstitialDismiss(placement, TimeUnit.MILLISECONDS.toSeconds(elapsed), count);
+        analyticsHelper.sendAdTimeSpent(placement, TimeUnit.MILLISECONDS.toSeconds(elapsed), count);
     }
 
     /**
@@ -136,7 +134,7 @@ public class AdmobInterstitialLoader {
         }
         // check max total impressions cap
         if (context != null) {
-            int totalImpressionsThisSession = ThemeSettings.getTotalImpressionsThisSession(context);
+            int totalImpressionsThisSession = ThemeSettings.getAdsImpressionsThisSession(context);
             long totalCapping = AdConfigHelper.getMaxTotalImpressions();
             if (totalCapping > 0 && totalImpressionsThisSession > totalCapping) {
                 return;
@@ -146,7 +144,7 @@ public class AdmobInterstitialLoader {
         if (context == null) {
             return;
         }
-        statusData.m(AdStatus.LOADING);
+        statusData.setValue(AdStatus.LOADING);
         statusSubject.onNext(AdStatus.LOADING);
         final AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
 
@@ -157,7 +155,7 @@ public class AdmobInterstitialLoader {
     }
 
     public boolean isError() {
-        return AdStatus.ERROR.equals(statusData.f());
+        return AdStatus.ERROR.equals(statusData.getValue());
     }
 
     public boolean isAdReady() {
@@ -165,7 +163,7 @@ public class AdmobInterstitialLoader {
         if (loadedAd == null) {
             return false;
         } else {
-            return AdStatus.READY.equals(statusData.f());
+            return AdStatus.READY.equals(statusData.getValue());
         }
     }
 
@@ -218,7 +216,7 @@ public class AdmobInterstitialLoader {
          */
         @Override
         public void onAdDismissedFullScreenContent() {
-            statusData.m(AdStatus.CLOSED);
+            statusData.setValue(AdStatus.CLOSED);
             statusSubject.onNext(AdStatus.CLOSED);
             reportAdDismissed();
             // Reset so a later dismissal without a click does not reuse this time.
@@ -309,7 +307,7 @@ public class AdmobInterstitialLoader {
                 }
             }
             // This is reached when every group is exhausted or no groups are in use.
-            statusData.m(AdStatus.ERROR);
+            statusData.setValue(AdStatus.ERROR);
             statusSubject.onNext(AdStatus.ERROR);
         }
 
@@ -324,7 +322,7 @@ public class AdmobInterstitialLoader {
             // READY still reports its events.
             loadedAd.setFullScreenContentCallback(fullScreenCallback);
             loadedAd.setOnPaidEventListener(impl -> reportRevenue(impl));
-            statusData.m(AdStatus.READY);
+            statusData.setValue(AdStatus.READY);
             statusSubject.onNext(AdStatus.READY);
         }
     };

@@ -114,8 +114,8 @@ public class AdmobNativeBufferedLoader {
             // Blocks until a load adds an ad, then puts it straight back at the head.
             NativeAdResultAdmobUnified result = (NativeAdResultAdmobUnified) freshAds.takeFirst();
             freshAds.offerFirst(result);
-            if (AdConfigHelper.isSortFreshAds()) {
-                List li = new ArrayList<>(freshAds);
+            if (AdConfigHelper.sortFreshAdsBuffer()) {
+                List<NativeAdResultAdmobUnified> li = new ArrayList<>(freshAds);
                 Collections.sort(li, (ad1, ad2) -> compareFreshByTime(ad1, ad2));
                 freshAds.clear();
                 // Example: timestamps 10, 20, 30 sort to 10, 20, 30 and are pushed to the front
@@ -147,8 +147,8 @@ public class AdmobNativeBufferedLoader {
         }
     }
 
-    private Consumer onResult = result -> onAdResult(result);
-    private Consumer onStatus = status -> onAdStatus(status);
+    private Consumer<NativeAdResult> onResult = result -> onAdResult(result);
+    private Consumer<AdStatus> onStatus = status -> onAdStatus(status);
 
     private void onSubscribe(Disposable d) {
     }
@@ -182,7 +182,7 @@ public class AdmobNativeBufferedLoader {
             if (waterfallEnabled && loadedCount.get() > 0) {
                 return;
             }
-            if (AdConfigHelper.isRetryPlacementsInWaterfall() || freshAds.size() == 0) {
+            if (AdConfigHelper.retryPlacementsSameWaterfall() || freshAds.size() == 0) {
                 downgradePlacement();
             }
         } else if (result instanceof NativeAdResultAdmobUnified) {
@@ -199,7 +199,7 @@ public class AdmobNativeBufferedLoader {
             this.loadedCount.incrementAndGet();
             if (waterfallEnabled) {
                 requestLoad();
-            } else if (hasPlacement() && AdConfigHelper.isResetWaterfallOnFill() && this.waterfallIndex == this.waterfalls.size() - 1) {
+            } else if (hasPlacement() && AdConfigHelper.resetWaterfallIfSuccessfulRequestLast() && this.waterfallIndex == this.waterfalls.size() - 1) {
                 List push = (List) this.waterfalls.get(0);
                 if (push.size() > 0) {
                     currentPlacementId = (String) push.get(0);
@@ -212,7 +212,7 @@ public class AdmobNativeBufferedLoader {
             }
             // Several of these paths call requestLoad more than once; the in-flight gate lets only
             // the first start a request.
-            if (hasPlacement() && AdConfigHelper.isRetryPlacementsInWaterfall()) {
+            if (hasPlacement() && AdConfigHelper.retryPlacementsSameWaterfall()) {
                 this.retryPlacements();
             } else {
                 requestLoad();
@@ -297,8 +297,8 @@ public class AdmobNativeBufferedLoader {
         if (nativeAdResult == null) {
             return;
         }
-        if (!AdConfigHelper.isSingleUsedAd() || usedAds.size() < 1) {
-            if (AdConfigHelper.isAddUsedAdLast()) {
+        if (!AdConfigHelper.isSingleItemSeenBuffer() || usedAds.size() < 1) {
+            if (AdConfigHelper.useFifoSeenAds()) {
                 usedAds.offerLast(nativeAdResult);
             } else {
                 usedAds.offerFirst(nativeAdResult);
@@ -339,15 +339,15 @@ public class AdmobNativeBufferedLoader {
      * served.
      */
     private void rotateUsedAds() {
-        if (usedAds.size() > 1 && AdConfigHelper.isRotateUsedAds()) {
+        if (usedAds.size() > 1 && AdConfigHelper.cycleUsedAdsIfNoFreshAdsAvailable()) {
             NativeAdResultAdmobUnified first = (NativeAdResultAdmobUnified) usedAds.pollFirst();
             usedAds.offerLast(first);
         }
     }
 
     private void sortUsedAds() {
-        if (AdConfigHelper.isSortUsedAds()) {
-            List li = new ArrayList<>(usedAds);
+        if (AdConfigHelper.sortUsedAdsBuffer()) {
+            List<NativeAdResultAdmobUnified> li = new ArrayList<>(usedAds);
             Collections.sort(li, (ad1, ad2) -> compareByTime(ad1, ad2));
             usedAds.clear();
             for (NativeAdResultAdmobUnified adSorted : (List<NativeAdResultAdmobUnified>) li) {
@@ -454,8 +454,8 @@ public class AdmobNativeBufferedLoader {
      * Serves the head fresh ad, then (if allowRepeat) a used ad, otherwise waits for the next
      * load; at most one item, delivered on the main thread.
      */
-    public Observable getNativeAd(boolean allowRepeat) {
-        long serve_after_x_entries = AdConfigHelper.getServeAfterEntries();
+    public Observable<NativeAdResultAdmobUnified> getNativeAd(boolean allowRepeat) {
+        long serve_after_x_entries = AdConfigHelper.getLoadAdEmptyBufferDisplaysStep();
         // With both queues empty, every Nth call starts a load. Example: N = 3 loads on calls 3,
         // 6, 9.
         if (serve_after_x_entries > 0) {
@@ -466,9 +466,9 @@ public class AdmobNativeBufferedLoader {
             }
         }
         // Concat efficiently pulls from the left-most source first, then the next only if the first has nothing.
-        Observable nativeSource = allowRepeat ?
-                Observable.concat(peekFreshAd().doOnNext(logServed("getFreshNative() - Served FRESH ad!")), peekUsedAd().doOnNext(logServed("getSeenNative() - Served USED ad!")), waitForFreshAd().subscribeOn(Schedulers.b())) :
-                Observable.concat(peekFreshAd().doOnNext(logServed("getFreshNative() - Served FRESH ad!")), waitForFreshAd().subscribeOn(Schedulers.b()));
+        Observable<NativeAdResultAdmobUnified> nativeSource = allowRepeat ?
+                Observable.concat(peekFreshAd().doOnNext(logServed("getFreshNative() - Served FRESH ad!")), peekUsedAd().doOnNext(logServed("getSeenNative() - Served USED ad!")), waitForFreshAd().subscribeOn(Schedulers.io())) :
+                Observable.concat(peekFreshAd().doOnNext(logServed("getFreshNative() - Served FRESH ad!")), waitForFreshAd().subscribeOn(Schedulers.io()));
 
         // firstElement disposes the concat after one item, so the blocking wait is never
         // subscribed when a buffered ad exists.
@@ -491,7 +491,7 @@ public class AdmobNativeBufferedLoader {
         }
         if (this.isBufferFull()) {
             return;
-        } else if (ThemeSettings.isPremium(this.context)) {
+        } else if (ThemeSettings.isPremiumFeaturesAllowed(this.context)) {
             return;
         }
         if (requestInProgress.compareAndSet(false, true)) {
@@ -499,20 +499,20 @@ public class AdmobNativeBufferedLoader {
             // The counter rises before the check, so refused calls count too; a limit of N allows
             // N requests.
             int requests = this.requestCount.incrementAndGet();
-            long request_limit = AdConfigHelper.getNativeRequestLimit();
+            long request_limit = AdConfigHelper.getMaxAdRequests();
             if (request_limit > 0 && requests > request_limit) {
                 requestInProgress.set(false);
                 return;
             }
             // Compared against the load limit using the count of loaded ads.
             int fails = this.loadedCount.get();
-            long fail_limit = AdConfigHelper.getNativeLoadLimit();
+            long fail_limit = AdConfigHelper.getMaxSuccessfulAdRequests();
             if (fail_limit > 0 && fails > fail_limit) {
                 requestInProgress.set(false);
                 return;
             }
             int imps = this.impressionCount.get();
-            long imp_limit = AdConfigHelper.getNativeImpressionLimit();
+            long imp_limit = AdConfigHelper.getMaxNativeImpressions();
             if (imp_limit > 0 && imps > imp_limit) {
                 requestInProgress.set(false);
                 return;
@@ -527,7 +527,7 @@ public class AdmobNativeBufferedLoader {
             }
             // The gate is cleared here because retryPlacements ends in requestLoad, which needs it
             // clear to start the request.
-            if (this.hasPlacement() && AdConfigHelper.isRetryPlacementsInWaterfall()) {
+            if (this.hasPlacement() && AdConfigHelper.retryPlacementsSameWaterfall()) {
                 requestInProgress.set(false);
                 Log.d(TAG, "request in progress set false");
                 this.retryPlacements();
@@ -547,24 +547,24 @@ public class AdmobNativeBufferedLoader {
         }
         if (this.isBufferFull()) {
             return;
-        } else if (ThemeSettings.isPremium(this.context)) {
+        } else if (ThemeSettings.isPremiumFeaturesAllowed(this.context)) {
             return;
         }
         if (requestInProgress.compareAndSet(false, true)) {
             int requests = this.requestCount.incrementAndGet();
-            long request_limit = AdConfigHelper.getNativeRequestLimit();
+            long request_limit = AdConfigHelper.getMaxAdRequests();
             if (request_limit > 0 && requests > request_limit) {
                 requestInProgress.set(false);
                 return;
             }
             int fails = this.loadedCount.get();
-            long fail_limit = AdConfigHelper.getNativeLoadLimit();
+            long fail_limit = AdConfigHelper.getMaxSuccessfulAdRequests();
             if (fail_limit > 0 && fails > fail_limit) {
                 requestInProgress.set(false);
                 return;
             }
             int imps = this.impressionCount.get();
-            long imp_limit = AdConfigHelper.getNativeImpressionLimit();
+            long imp_limit = AdConfigHelper.getMaxNativeImpressions();
             if (imp_limit > 0 && imps > imp_limit) {
                 requestInProgress.set(false);
                 return;
@@ -608,7 +608,7 @@ public class AdmobNativeBufferedLoader {
      * always caps at 1.
      */
     private boolean isBufferFull() {
-        return this.waterfallActive ? this.freshAds.size() >= 1 : (this.bufferSize > 0 ? this.freshAds.size() >= this.bufferSize : this.freshAds.size() >= AdConfigHelper.getNativeBufferSize());
+        return this.waterfallActive ? this.freshAds.size() >= 1 : (this.bufferSize > 0 ? this.freshAds.size() >= this.bufferSize : this.freshAds.size() >= AdConfigHelper.getNativesBufferSize());
     }
 
     /**

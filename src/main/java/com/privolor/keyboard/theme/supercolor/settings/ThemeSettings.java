@@ -625,6 +625,19 @@ public class ThemeSettings {
         return shortname;
     }
 
+    /**
+     * Whole days since the app was first installed, from the package's first install time; 0 when
+     * the package info cannot be read.
+     */
+    public static int getDaysSinceInstall(Context context) {
+        try {
+            long installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
+            return (int) TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - installed);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
     public static void setInstallCountJobTotalRuns(Context context, int newValue) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putInt("key_pref_install_count_job_total_runs", newValue).apply();

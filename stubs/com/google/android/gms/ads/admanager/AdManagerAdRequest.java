@@ -1,0 +1,14 @@
+package com.google.android.gms.ads.admanager;
+
+import com.google.android.gms.ads.AdRequest;
+
+/**
+ * Stand-in for Google Mobile Ads: an Ad Manager ad request.
+ */
+public class AdManagerAdRequest extends AdRequest {
+    public static final class Builder {
+        public AdManagerAdRequest build() {
+            return new AdManagerAdRequest();
+        }
+    }
+}
