@@ -142,22 +142,24 @@ public class ThemeSettingsTest {
     }
 
     @Test
-    public void onlyTheFirstPositiveInstalledAppsCountIsKept() throws Exception {
-        PackageInfo own = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-        shadowOf(app.getPackageManager()).deletePackage(own.packageName);
+    public void onlyTheFirstPositiveInstalledAppsCountIsKept() {
+        shadowOf(app.getPackageManager()).deletePackage(app.getPackageName());
         ThemeSettings.saveFirstTimeTotalInstalledApps(app);
         assertEquals(0, ThemeSettings.getPrevInstallCount(app));
 
-        shadowOf(app.getPackageManager()).installPackage(own);
+        install("com.privolor.livewallpaper.waves");
         ThemeSettings.saveFirstTimeTotalInstalledApps(app);
-        int first = ThemeSettings.getPrevInstallCount(app);
-        assertTrue(first > 0);
+        assertEquals(1, ThemeSettings.getPrevInstallCount(app));
 
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.privolor.livewallpaper.waves";
-        shadowOf(app.getPackageManager()).installPackage(other);
+        install("com.privolor.livewallpaper.rain");
         ThemeSettings.saveFirstTimeTotalInstalledApps(app);
-        assertEquals(first, ThemeSettings.getPrevInstallCount(app));
+        assertEquals(1, ThemeSettings.getPrevInstallCount(app));
+    }
+
+    private void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private void writeConfig(String json) throws IOException {
