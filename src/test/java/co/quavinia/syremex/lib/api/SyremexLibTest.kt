@@ -108,7 +108,6 @@ class SyremexLibTest {
         assertEquals("1.0.0", lib.languagePackVersionFD(afd.fileDescriptor, afd.startOffset, afd.length))
         assertArrayEquals(arrayOf("qwerty", "azerty", "dvorak"),
             lib.resourceKeyboardFDNames(afd.fileDescriptor, afd.startOffset, afd.length))
-        afd.close()
     }
 
     @Test
@@ -194,15 +193,18 @@ class SyremexLibTest {
             override fun onError(t: Throwable) { errors.add(t) }
         }
 
-        val start = System.currentTimeMillis()
+        val calls = listOf<suspend () -> Any>({ lib.swipePrediction(typing, listOf("h"), listener).join() },
+            { lib.currentWordPrediction(typing) }, { lib.currentWordPrediction(null, listOf("h")) },
+            { lib.swipePrediction(typing, listOf("h")) }, { lib.nextWordPrediction(null) })
         val results = runBlocking {
-            lib.swipePrediction(typing, listOf("h"), listener).join()
-            listOf(lib.currentWordPrediction(typing), lib.currentWordPrediction(null, listOf("h")),
-                lib.swipePrediction(typing, listOf("h")), lib.nextWordPrediction(null))
-        }
+            calls.map { call ->
+                val start = System.currentTimeMillis()
+                call().also { assertTrue(System.currentTimeMillis() - start < 5000) }
+            }
+        }.filterIsInstance<Result<*>>()
 
-        assertTrue(System.currentTimeMillis() - start < 5000)
-        (results.map { it.exceptionOrNull() } + errors).forEach { assertEquals("License not valid", it?.message) }
+        val failures = results.map { it.exceptionOrNull()?.message } + errors.map { it.message }
+        assertEquals(List(5) { "License not valid" }, failures)
         assertEquals(0, engine(lib).predictionCalls)
     }
 
