@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -25,11 +24,7 @@ public class AdLoader {
     }
 
     public void loadAds(AdRequest request, int maxNumberOfAds) {
-        final List<AdValue> fills = new ArrayList<>();
-        AdValue paid;
-        while (fills.size() < maxNumberOfAds && (paid = AdFill.take(adUnitId)) != null) {
-            fills.add(paid);
-        }
+        final List<AdValue> fills = AdFill.take(adUnitId, maxNumberOfAds);
         AdFill.answer(() -> {
             if (fills.isEmpty()) {
                 if (adListener != null) {
