@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceControlsTest {
 
-    /** A settings screen built with the three controls, as the app's preference screens use them. */
+    /** A settings screen with the three controls. */
     public static class SettingsActivity extends PreferenceActivity {
         @SuppressWarnings("deprecation")
         @Override
@@ -38,16 +38,12 @@ public class PreferenceControlsTest {
             category.setTitle("Keyboard");
             screen.addPreference(category);
             CheckBoxPreferenceRobotoLight sound = new CheckBoxPreferenceRobotoLight(this);
-            sound.setKey("sound");
             sound.setTitle("Sound on keypress");
             sound.setSummary("Play a click");
             category.addPreference(sound);
             ListPreferenceRobotoLight size = new ListPreferenceRobotoLight(this);
-            size.setKey("size");
             size.setTitle("Key size");
             size.setSummary("Medium");
-            size.setEntries(new CharSequence[]{"Small", "Medium"});
-            size.setEntryValues(new CharSequence[]{"s", "m"});
             category.addPreference(size);
             setPreferenceScreen(screen);
         }
@@ -76,7 +72,6 @@ public class PreferenceControlsTest {
         Context context = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         CheckBoxPreference plain = new CheckBoxPreference(context);
         plain.setTitle("Plain");
-        plain.setSummary("Framework style");
         View row = plain.getView(null, null);
         TextView title = row.findViewById(android.R.id.title);
         title.setAllCaps(true);
@@ -84,7 +79,6 @@ public class PreferenceControlsTest {
 
         CheckBoxPreferenceRobotoLight styled = new CheckBoxPreferenceRobotoLight(context);
         styled.setTitle("Styled");
-        styled.setSummary("App style");
         assertSame(row, styled.getView(row, null));
         assertTitle(row, R.color.activate_custom);
         assertText(row.findViewById(android.R.id.summary), R.color.checkboxSummary, 14);

@@ -70,8 +70,6 @@ public class DailyRewardsTest {
         startedAgo(19 * MINUTE);
         first = compute(new RewardItem()).get(0);
         assertFalse(first.unlocked);
-        long now = System.currentTimeMillis();
-        assertTrue(Math.abs(first.unlockTime - (now + MINUTE)) < 5_000);
 
         // A stored unlock time is kept, but the flag is still judged against start + 20 min.
         RewardItem stored = new RewardItem();

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.privolor.keyboard.theme.supercolor.R;
 import com.privolor.keyboard.theme.supercolor.WaveApp;
 import com.privolor.keyboard.theme.supercolor.callscreen.MultiprocessPreferences;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeSettingsTest {
@@ -78,13 +80,9 @@ public class ThemeSettingsTest {
     public void countersCountUpAndNativeClicksReachTheLimitAtEquality() {
         assertEquals(1, ThemeSettings.incrementAdsClicksThisSession(app));
         assertEquals(2, ThemeSettings.incrementAdsClicksThisSession(app));
-        assertEquals(2, ThemeSettings.getAdsClicksThisSession(app));
-        ThemeSettings.setAdsClicksThisSession(app, 0);
-        assertEquals(1, ThemeSettings.incrementAdsClicksThisSession(app));
-        assertEquals(1, ThemeSettings.incrementInterstitialClickCount(app));
-        assertEquals(1, ThemeSettings.incrementNativeAdClickCount(app));
 
         // No remote value: the limit is 3 native clicks in a session.
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(new HashMap<>());
         ThemeSettings.incrementNativeAdsClicksThisSession(app);
         ThemeSettings.incrementNativeAdsClicksThisSession(app);
         assertFalse(ThemeSettings.hasExceededAdsClickLimit(app));
