@@ -408,8 +408,10 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
                 break;
             case "zip_success":
                 updateProgress(100);
-                showDownloadComplete();
+                // Set before showDownloadComplete, whose apply dismisses the sheet and so posts
+                // the DialogDissmisedEvent.
                 downloadCompleted = true;
+                showDownloadComplete();
                 downloadStateHandler.unregister(getContext());
                 break;
             case "download_error":
