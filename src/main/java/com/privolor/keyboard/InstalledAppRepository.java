@@ -12,7 +12,7 @@ public class InstalledAppRepository {
 
     private static File themesDir;
 
-    /** Called by ThemeDownloadHelper; until then no theme is known to be installed. */
+    /** Called when the app starts and by ThemeDownloadHelper; until then no theme is known to be installed. */
     public static synchronized void init(Context context) {
         themesDir = new File(context.getApplicationContext().getFilesDir(), "keyboardThemes");
     }

@@ -4,9 +4,16 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.privolor.keyboard.InstalledAppRepository;
 import com.privolor.keyboard.theme.supercolor.callscreen.MultiprocessPreferences;
 
 public class WaveApp extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        InstalledAppRepository.init(this);
+    }
 
     /** The store that the keyboard and the wallpaper processes both read. */
     public static SharedPreferences getMultiprocessPreferences(Context context) {
