@@ -19,14 +19,7 @@ import java.util.Map;
 public final class AdFill {
     public static final List<String> REQUESTS = new ArrayList<>();
     private static final Map<String, Deque<AdValue>> FILLS = new HashMap<>();
-    private static Shown lastShown;
-
-    /** A full-screen ad on screen: the user can click it and close it. */
-    public interface Shown {
-        void click();
-
-        void dismiss();
-    }
+    private static FullScreenAd lastShown;
 
     private AdFill() {
     }
@@ -58,11 +51,11 @@ public final class AdFill {
         return ads;
     }
 
-    public static synchronized Shown lastShown() {
+    public static synchronized FullScreenAd lastShown() {
         return lastShown;
     }
 
-    public static synchronized void setShownAd(Shown ad) {
+    public static synchronized void setShownAd(FullScreenAd ad) {
         lastShown = ad;
     }
 

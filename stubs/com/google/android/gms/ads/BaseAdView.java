@@ -9,7 +9,7 @@ import android.view.ViewGroup;
  * its impression and pays. A click opens the ad (onAdOpened, onAdClicked); dismiss() is the user
  * coming back (onAdClosed).
  */
-public class BaseAdView extends ViewGroup implements AdFill.Shown {
+public class BaseAdView extends ViewGroup {
     private String adUnitId;
     private AdListener adListener;
     private OnPaidEventListener paidListener;
@@ -67,12 +67,12 @@ public class BaseAdView extends ViewGroup implements AdFill.Shown {
         return super.performClick();
     }
 
-    @Override
+    /** The user clicks the banner. */
     public void click() {
         performClick();
     }
 
-    @Override
+    /** The user comes back from the opened ad. */
     public void dismiss() {
         if (adListener != null) {
             adListener.onAdClosed();

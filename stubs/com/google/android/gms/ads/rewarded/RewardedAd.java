@@ -6,10 +6,8 @@ import android.content.Context;
 import com.google.android.gms.ads.AdFill;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdValue;
-import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
-import com.google.android.gms.ads.ResponseInfo;
 
 /**
  * Stand-in for Google Mobile Ads: a rewarded video. load answers on the main thread: no fill
@@ -17,17 +15,11 @@ import com.google.android.gms.ads.ResponseInfo;
  * queued AdValue; the shown ad (AdFill.lastShown()) can be clicked, and dismissing it after the
  * video grants one "reward" before onAdDismissedFullScreenContent.
  */
-public class RewardedAd implements AdFill.Shown {
-    private final String adUnitId;
-    private final AdValue paid;
-    private final ResponseInfo responseInfo = AdFill.responseInfo();
-    private FullScreenContentCallback callback;
-    private OnPaidEventListener paidListener;
+public class RewardedAd extends FullScreenAd {
     private OnUserEarnedRewardListener rewardListener;
 
     private RewardedAd(String adUnitId, AdValue paid) {
-        this.adUnitId = adUnitId;
-        this.paid = paid;
+        super(adUnitId, paid);
     }
 
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback loadCallback) {
@@ -41,41 +33,9 @@ public class RewardedAd implements AdFill.Shown {
         });
     }
 
-    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        this.callback = callback;
-    }
-
-    public void setOnPaidEventListener(OnPaidEventListener listener) {
-        this.paidListener = listener;
-    }
-
-    public ResponseInfo getResponseInfo() {
-        return responseInfo;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
         rewardListener = listener;
-        AdFill.answer(() -> {
-            AdFill.setShownAd(this);
-            if (callback != null) {
-                callback.onAdShowedFullScreenContent();
-                callback.onAdImpression();
-            }
-            if (paidListener != null) {
-                paidListener.onPaidEvent(paid);
-            }
-        });
-    }
-
-    @Override
-    public void click() {
-        if (callback != null) {
-            callback.onAdClicked();
-        }
+        showContent();
     }
 
     @Override
@@ -94,8 +54,6 @@ public class RewardedAd implements AdFill.Shown {
             });
             rewardListener = null;
         }
-        if (callback != null) {
-            callback.onAdDismissedFullScreenContent();
-        }
+        super.dismiss();
     }
 }

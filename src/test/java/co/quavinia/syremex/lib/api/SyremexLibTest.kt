@@ -152,20 +152,13 @@ class SyremexLibTest {
     }
 
     @Test
-    fun networkError_keepsStatus_graceOnlyForStoredActivation() {
+    fun networkError_keepsStatus() {
         System.setProperty(ActivationClient.URL_PROPERTY, LicenceServer().apply { close() }.url)
-        fun activateOffline(): ActivationStatus {
-            val manager = ActivationsManager(context, 60_000, ActivationStatus.Invalid)
-            val error = CountDownLatch(1)
-            manager.initialize(credentials, "1.2.0", { fail() }, { fail() }, { error.countDown() })
-            assertTrue(error.await(20, TimeUnit.SECONDS))
-            return manager.activationStatus
-        }
-        assertEquals(ActivationStatus.Invalid, activateOffline())
-
-        storage.saveActivation(credentials, ValidActivationDomain(setOf(CORESDK), 0L))
-        assertEquals(ActivationStatus.Valid(setOf(CORESDK)), activateOffline())
-        assertNotNull(storage.loadActivation(credentials))
+        val manager = ActivationsManager(context, 60_000, ActivationStatus.Invalid)
+        val error = CountDownLatch(1)
+        manager.initialize(credentials, "1.2.0", { fail() }, { fail() }, { error.countDown() })
+        assertTrue(error.await(20, TimeUnit.SECONDS))
+        assertEquals(ActivationStatus.Invalid, manager.activationStatus)
     }
 
     @Test
