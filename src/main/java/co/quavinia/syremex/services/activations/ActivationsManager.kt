@@ -28,7 +28,8 @@ internal class ActivationsManager(
 ) {
     private val appContext = AppContextProvider.getContext(context)
     private val storage = ActivationFileStorage(appContext)
-    private val session = ActivationSession(initialStatus, gracePeriodMillis, storage, DefaultTimeProvider())
+    private val timeProvider = DefaultTimeProvider()
+    private val session = ActivationSession(initialStatus, gracePeriodMillis, storage, timeProvider)
     private val client by lazy { ActivationClient(appContext.packageName, androidId()) }
     private var version = ""
     private var inFlight: Disposable? = null
@@ -40,9 +41,9 @@ internal class ActivationsManager(
         @Synchronized get() = session.status
 
     /**
-     * Keeps the credentials and version for later activations, restores a stored activation (even
-     * an expired one, so a network error can still grant its grace period), then activates if the
-     * session has expired; an unexpired stored activation answers onValid at once.
+     * Keeps the credentials and version for later activations, restores a stored activation only
+     * while it is unexpired (an expired one leaves the initial status, and the server decides),
+     * then activates if the session has expired; a restored activation answers onValid at once.
      */
     @Synchronized
     fun initialize(
@@ -57,7 +58,7 @@ internal class ActivationsManager(
         this.onInvalid = onInvalid
         this.onError = onError
         session.credentials = credentials
-        storage.loadActivation(credentials)?.let {
+        storage.loadActivation(credentials)?.takeIf { it.expiryTime > timeProvider.currentTime }?.let {
             session.status = ActivationStatus.Valid(it.capabilities)
             session.expiryTime = it.expiryTime
         }

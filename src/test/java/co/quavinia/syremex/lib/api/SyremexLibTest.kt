@@ -162,6 +162,22 @@ class SyremexLibTest {
     }
 
     @Test
+    fun expiredStoredActivation_serverUnreachable_predictionsRefused() {
+        System.setProperty(ActivationClient.URL_PROPERTY, LicenceServer().apply { close() }.url)
+        storage.saveActivation(credentials, ValidActivationDomain(setOf(CORESDK), 0L))
+        val lib = SyremexLib(context)
+        lib.initialize(LanguageFile.Asset(asset), config(LayoutType.Embedded(null)))
+        val typing = TypingContext("hel", 3, 3)
+
+        val results = runBlocking {
+            listOf(lib.currentWordPrediction(typing), lib.swipePrediction(typing, listOf("h")), lib.nextWordPrediction(typing))
+        }
+
+        assertEquals(List(3) { "License not valid" }, results.map { it.exceptionOrNull()?.message })
+        assertEquals(0, engine(lib).predictionCalls)
+    }
+
+    @Test
     fun fileStorage_roundTripsPerCredentials_failsClosed() {
         val stored = ValidActivationDomain(setOf(CORESDK), 123L)
         storage.saveActivation(credentials, stored)
