@@ -89,6 +89,7 @@ public class Main extends AppCompatActivity {
         if (MainViewModel.SCREEN_KEYBOARD_DETAIL.equals(screen) || MainViewModel.SCREEN_LOCAL_THEMES.equals(screen)) {
             UnlockApplyKeyboardBSD.newInstance(ThemeUtils.getDefaultShortName())
                     .show(getSupportFragmentManager(), "UnlockApplyKeyboardBSD");
+            viewModel.clearScreen();
         }
     }
 

@@ -47,4 +47,9 @@ public class MainViewModel extends ViewModel {
     public void openLocalThemes() {
         screen.setValue(SCREEN_LOCAL_THEMES);
     }
+
+    /** Main has opened the screen asked for, so a recreated Main does not open it again. */
+    public void clearScreen() {
+        screen.setValue(null);
+    }
 }

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.gms.ads.AdFill;
 import com.google.android.gms.ads.AdValue;
@@ -54,7 +53,7 @@ public class KeyboardSheetsTest extends SheetTestBase {
         apply.performClick();
         idle(0);
         assertFalse(sheet.isAdded());
-        assertEquals(MainViewModel.SCREEN_KEYBOARD_DETAIL, new ViewModelProvider(main).get(MainViewModel.class).getScreen().getValue());
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("UnlockApplyKeyboardBSD") instanceof UnlockApplyKeyboardBSD);
     }
 
     @Test
