@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import com.privolor.keyboard.InstalledAppRepository;
 import com.privolor.keyboard.theme.supercolor.callscreen.MultiprocessPreferences;
+import com.privolor.livewallpaper.util.AppState;
 
 public class WaveApp extends Application {
 
@@ -13,6 +14,7 @@ public class WaveApp extends Application {
     public void onCreate() {
         super.onCreate();
         InstalledAppRepository.init(this);
+        registerActivityLifecycleCallbacks(AppState.getInstance());
     }
 
     /** The store that the keyboard and the wallpaper processes both read. */

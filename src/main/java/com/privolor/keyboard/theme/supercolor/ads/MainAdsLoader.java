@@ -1,10 +1,8 @@
 package com.privolor.keyboard.theme.supercolor.ads;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.privolor.keyboard.theme.supercolor.R;
-import com.privolor.livewallpaper.util.AppState;
 
 /**
  * The app's ad loaders, one set per application: the non-startup interstitial, the rewarded
@@ -21,9 +19,6 @@ public class MainAdsLoader {
 
     private MainAdsLoader(Context context) {
         this.context = context;
-        if (context instanceof Application) {
-            ((Application) context).registerActivityLifecycleCallbacks(AppState.getInstance());
-        }
         interstitialLoader = new AdmobInterstitialLoader(context, context.getString(R.string.admob_interstitial),
                 "admob_interstitial_nonstartup", true, AdAnalyticsParams.DEFAULT,
                 AdConfigHelper.getWaterfallInterstMultiuseGroups());
