@@ -160,8 +160,7 @@ public class WallpaperSheetsTest extends SheetTestBase {
         idle(0);
         assertFalse(sheet.isAdded());
         assertNull(event(OnApplyPackage.class));
-        ViewGroup applySheet = (ViewGroup) main.getSupportFragmentManager().findFragmentByTag("ApplyLwBSD").getView();
-        applySheet.getChildAt(1).performClick();
+        view(main.getSupportFragmentManager().findFragmentByTag("ApplyLwBSD"), R.id.apply_wallpaper_btn_apply).performClick();
         assertEquals(PKG, event(OnApplyPackage.class).getPackageName());
 
         events.clear();

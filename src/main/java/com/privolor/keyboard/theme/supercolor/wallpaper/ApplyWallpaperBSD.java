@@ -1,16 +1,13 @@
 package com.privolor.keyboard.theme.supercolor.wallpaper;
 
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.privolor.keyboard.theme.GlobalEventBus;
@@ -30,33 +27,29 @@ public class ApplyWallpaperBSD extends BottomSheetDialogFragment {
         return fragment;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.BottomSheetDialogTheme);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setWindowAnimations(R.style.BottomSheetDialogAnimation);
+        }
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         String packageName = requireArguments().getString("arg_package_name");
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
-
-        LinearLayout root = new LinearLayout(requireContext());
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(padding, padding, padding, padding);
-        root.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white));
-
-        TextView message = new TextView(requireContext());
-        message.setText(R.string.remind_lw_message_apply);
-        message.setPadding(0, 0, 0, padding);
-        root.addView(message);
-
-        TextView apply = new TextView(requireContext());
-        apply.setText(R.string.apply);
-        apply.setGravity(Gravity.CENTER);
-        apply.setPadding(padding, padding, padding, padding);
-        apply.setTextColor(ContextCompat.getColor(requireContext(), R.color.white));
-        apply.setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.bg_cta_bluebg_rounded25));
-        apply.setOnClickListener(v -> {
+        View rootView = inflater.inflate(R.layout.bsd_apply_wallpaper, container);
+        rootView.findViewById(R.id.apply_wallpaper_btn_apply).setOnClickListener(v -> {
             GlobalEventBus.getInstance().post(new OnApplyPackage(packageName));
             dismissAllowingStateLoss();
         });
-        root.addView(apply);
-        return root;
+        return rootView;
     }
 }
