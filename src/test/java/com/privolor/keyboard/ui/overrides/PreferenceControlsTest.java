@@ -8,7 +8,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceScreen;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -27,25 +26,13 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceControlsTest {
 
-    /** A settings screen with the three controls. */
+    /** The app's settings screen with the three controls. */
     public static class SettingsActivity extends PreferenceActivity {
         @SuppressWarnings("deprecation")
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(this);
-            PreferenceCategoryRobotoLight category = new PreferenceCategoryRobotoLight(this);
-            category.setTitle("Keyboard");
-            screen.addPreference(category);
-            CheckBoxPreferenceRobotoLight sound = new CheckBoxPreferenceRobotoLight(this);
-            sound.setTitle("Sound on keypress");
-            sound.setSummary("Play a click");
-            category.addPreference(sound);
-            ListPreferenceRobotoLight size = new ListPreferenceRobotoLight(this);
-            size.setTitle("Key size");
-            size.setSummary("Medium");
-            category.addPreference(size);
-            setPreferenceScreen(screen);
+            addPreferencesFromResource(R.xml.preferences);
         }
     }
 
