@@ -9,6 +9,7 @@ import com.privolor.keyboard.data.WaterfallCountryConfig;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -223,7 +224,7 @@ public class AdConfigHelper {
     public static RoasMultiplierType getRoasMultiplierType() {
         String type = FirebaseRemoteConfig.getInstance().getString("firebase_roas_multiplier_type");
         try {
-            return RoasMultiplierType.valueOf(type.toUpperCase());
+            return RoasMultiplierType.valueOf(type.toUpperCase(Locale.US));
         } catch (Exception ignored) {
             return RoasMultiplierType.LINEAR;
         }
@@ -238,7 +239,7 @@ public class AdConfigHelper {
     public static TopbarColor getTopbarColor() {
         String colorStr = FirebaseRemoteConfig.getInstance().getString("topbar_color");
         try {
-            return TopbarColor.valueOf(colorStr.toUpperCase());
+            return TopbarColor.valueOf(colorStr.toUpperCase(Locale.US));
         } catch (Exception ignored) {
             return TopbarColor.WHITE;
         }
@@ -253,7 +254,7 @@ public class AdConfigHelper {
     public static UnlockButtonColor getUnlockButtonColor() {
         String colorStr = FirebaseRemoteConfig.getInstance().getString("unlock_button_color");
         try {
-            return UnlockButtonColor.valueOf(colorStr.toUpperCase());
+            return UnlockButtonColor.valueOf(colorStr.toUpperCase(Locale.US));
         } catch (Exception ignored) {
             return UnlockButtonColor.BLUE;
         }
@@ -267,7 +268,7 @@ public class AdConfigHelper {
     public static CarouselAdLayout getCarouselAdLayout() {
         String layoutStr = FirebaseRemoteConfig.getInstance().getString("carousel_ad_layout");
         try {
-            return CarouselAdLayout.valueOf(layoutStr.toUpperCase());
+            return CarouselAdLayout.valueOf(layoutStr.toUpperCase(Locale.US));
         } catch (Exception ignored) {
             return CarouselAdLayout.ROUNDED_CORNERS;
         }
