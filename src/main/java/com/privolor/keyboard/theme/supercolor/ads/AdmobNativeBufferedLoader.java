@@ -115,9 +115,11 @@ public class AdmobNativeBufferedLoader {
             NativeAdResultAdmobUnified result = (NativeAdResultAdmobUnified) freshAds.takeFirst();
             freshAds.offerFirst(result);
             if (AdConfigHelper.sortFreshAdsBuffer()) {
-                List<NativeAdResultAdmobUnified> li = new ArrayList<>(freshAds);
+                // drainTo takes and removes the buffered ads in one locked step, so an ad added
+                // meanwhile stays in the deque.
+                List<NativeAdResultAdmobUnified> li = new ArrayList<>();
+                freshAds.drainTo(li);
                 Collections.sort(li, (ad1, ad2) -> compareFreshByTime(ad1, ad2));
-                freshAds.clear();
                 // Example: timestamps 10, 20, 30 sort to 10, 20, 30 and are pushed to the front
                 // one by one, leaving 30, 20, 10.
                 for (NativeAdResultAdmobUnified adSorted : (List<NativeAdResultAdmobUnified>) li) {
@@ -530,6 +532,8 @@ public class AdmobNativeBufferedLoader {
             if (this.hasPlacement() && AdConfigHelper.retryPlacementsSameWaterfall()) {
                 requestInProgress.set(false);
                 Log.d(TAG, "request in progress set false");
+                // requestLoad counts this request again.
+                this.requestCount.decrementAndGet();
                 this.retryPlacements();
             } else {
                 nativeLoader.load();
