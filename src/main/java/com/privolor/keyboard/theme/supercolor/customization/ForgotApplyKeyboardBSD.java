@@ -236,6 +236,9 @@ public class ForgotApplyKeyboardBSD extends BottomSheetDialogFragment {
         closeIcon.setOnClickListener(closeClickListener);
 
         View adLabel = view.findViewById(R.id.ad_label);
+        if (adLabel != null) {
+            adLabel.setVisibility(showAdLabel ? View.VISIBLE : View.GONE);
+        }
         TextView messageView = (TextView) view.findViewById(R.id.keyboard_forgot_text);
         messageView.setText("       " + getString(isKeyboardDetail ? R.string.remind_kb_message_detail : R.string.remind_kb_message_download));
 
@@ -322,7 +325,7 @@ public class ForgotApplyKeyboardBSD extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // showFullscreen must already be read from the arguments; onCreate runs before this
         // method.
-        View view = inflater.inflate(showFullscreen ? R.layout.bsd_more_themes_apply_keyboard : R.layout.bsd_keyboard_forgot_apply, container);
+        View view = inflater.inflate(showFullscreen ? R.layout.bsd_more_themes_apply_keyboard : R.layout.bsd_keyboard_forgot_apply, container, false);
         if (getShowsDialog()) {
             // requestFeature has to come before the dialog's content is set. The transparent
             // background leaves the layout's own background visible.

@@ -45,7 +45,7 @@ public class ApplyWallpaperBSD extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         String packageName = requireArguments().getString("arg_package_name");
-        View rootView = inflater.inflate(R.layout.bsd_apply_wallpaper, container);
+        View rootView = inflater.inflate(R.layout.bsd_apply_wallpaper, container, false);
         rootView.findViewById(R.id.apply_wallpaper_btn_apply).setOnClickListener(v -> {
             GlobalEventBus.getInstance().post(new OnApplyPackage(packageName));
             dismissAllowingStateLoss();
