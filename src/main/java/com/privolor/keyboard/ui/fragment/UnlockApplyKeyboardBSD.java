@@ -58,6 +58,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
     private String themeShortName;
     private ThemeDownloadHelper downloadHelper;
     private Disposable downloadSubscription; // download of the theme files
+    private Disposable nativeAdSubscription;
     private boolean downloadComplete;
 
     private AdmobRewardedLoader rewardedLoader;
@@ -111,7 +112,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.bsd_unlock_apply_keyboard, container);
+        View root = inflater.inflate(R.layout.bsd_unlock_apply_keyboard, container, false);
 
         // requestFeature only works before the dialog's content is set, which is why this runs
         // here and not later.
@@ -178,6 +179,27 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
     }
 
 
+    @Override
+    public void onStop() {
+        // Asked for again in onStart.
+        if (nativeAdSubscription != null) {
+            nativeAdSubscription.dispose();
+        }
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The sheet is gone: its download results and ad countdown are no longer wanted.
+        if (downloadSubscription != null) {
+            downloadSubscription.dispose();
+        }
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void onRewardEarned(RewardItem item) {
         rewardEarned = true;
     }
@@ -186,12 +208,14 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
     private void onAdStatusChanged(AdStatus adStatus) {
         switch (adStatus) {
             // When no ad can be loaded, the theme is unlocked anyway so the user is not blocked.
-            // Other statuses are ignored.
+            // Other statuses are ignored; the handled ones stop watching the loader.
             case ERROR:
+                rewardedLoader.getStatus().removeObserver(statusObserver);
                 dismissLoadingDialog();
                 applyTheme();
                 break;
             case READY:
+                rewardedLoader.getStatus().removeObserver(statusObserver);
                 dismissLoadingDialog();
                 rewardedLoader.showAd(getActivity());
                 break;
@@ -290,6 +314,8 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
         Log.e("UnlockApplyKeyboardBSD", "downloadThemeZip > error", throwable);
         // Also clears the startDownload guard.
         downloadSubscription.dispose();
+        // Restores the button, as an ERROR status does.
+        updateCtaState();
     }
 
 
@@ -337,7 +363,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
             }
             return;
         }
-        nativeLoader
+        nativeAdSubscription = nativeLoader
                 .getNativeAd(true)
                 .subscribe(
                         nativeAdData ->

@@ -3,6 +3,7 @@ package com.privolor.keyboard.theme.supercolor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,10 @@ import android.widget.VideoView;
 
 import com.google.android.gms.ads.AdFill;
 import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.FullScreenAd;
 import com.privolor.keyboard.InstalledAppRepository;
+import com.privolor.keyboard.theme.supercolor.ads.AdmobRewardedLoader;
+import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
 import com.privolor.keyboard.theme.supercolor.customization.ForgotApplyKeyboardBSD;
 import com.privolor.keyboard.theme.supercolor.customization.ForgotApplyKeyboardBSD.NextScreen;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
@@ -146,5 +150,39 @@ public class KeyboardSheetsTest extends SheetTestBase {
         assertEquals("Download", text(cta));
         assertEquals(View.GONE, view(sheet, R.id.progress_group).getVisibility());
         assertFalse(InstalledAppRepository.isInstalled("gone"));
+    }
+
+    @Test
+    public void unlockApplyKeyboardStopsWatchingTheLoaderOnceItsAdIsShown() {
+        String unit = main.getString(R.string.admob_rewarded);
+        UnlockApplyKeyboardBSD sheet = show(UnlockApplyKeyboardBSD.newInstance("neon"));
+        AdFill.fill(unit, new AdValue(1, "USD", 2000));
+        view(sheet, R.id.cta).performClick();
+        idle(0);
+        FullScreenAd shown = AdFill.lastShown();
+        shown.dismiss();
+
+        AdmobRewardedLoader loader = MainAdsLoader.getInstance(main).getRewardedLoader();
+        AdFill.fill(unit, new AdValue(1, "USD", 2000));
+        loader.loadAd();
+        idle(0);
+        assertSame(shown, AdFill.lastShown());
+        loader.loadAd();
+        idle(0);
+        assertFalse(ThemeSettings.isKbUnlocked(main, "neon"));
+    }
+
+    @Test
+    public void keyboardSheetsEmbeddedInAScreenInflateIntoIt() {
+        ForgotApplyKeyboardBSD forgot = ForgotApplyKeyboardBSD.newInstance(NextScreen.KEYBOARD_DETAIL, "back", true);
+        UnlockApplyKeyboardBSD unlock = UnlockApplyKeyboardBSD.newInstance("neon");
+        main.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, forgot).add(android.R.id.content, unlock).commitNow();
+
+        View content = main.findViewById(android.R.id.content);
+        assertSame(content, forgot.getView().getParent());
+        assertSame(content, unlock.getView().getParent());
+        assertEquals("Next", text(view(forgot, R.id.keyboard_forgot_btn_apply)));
+        assertEquals("OK", text(view(unlock, R.id.cta)));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,16 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.google.android.gms.ads.AdFill;
 import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.FullScreenAd;
 import com.privolor.keyboard.theme.supercolor.ads.AdmobNativeBufferedLoader;
+import com.privolor.keyboard.theme.supercolor.ads.AdmobRewardedLoader;
 import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
+import com.privolor.keyboard.theme.supercolor.wallpaper.ApplyWallpaperBSD;
 import com.privolor.keyboard.theme.supercolor.wallpaper.ForgotApplyWallpaperBSD;
 import com.privolor.keyboard.theme.supercolor.wallpaper.UnlockWallpaperBSD;
 import com.privolor.keyboard.theme.supercolor.wallpaper.WallpaperHelper;
@@ -70,6 +76,37 @@ public class WallpaperSheetsTest extends SheetTestBase {
         assertEquals("com.privolor.livewallpaper.sea", apply.getPackageName());
         assertTrue(apply.isShowPreviewScreen());
         assertEquals("sea", ThemeSettings.getUnityWallpaperShortname(main));
+    }
+
+    @Test
+    public void forgotApplyWallpaperDownloadErrorBringsTheButtonsBackForARetry() throws Exception {
+        ForgotApplyWallpaperBSD sheet = showForgotApply("late");
+        View apply = view(sheet, R.id.wallpaper_forgot_btn_apply);
+
+        apply.performClick();
+        runRequestedService();
+        waitUntil(() -> apply.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, view(sheet, R.id.wallpaper_forgot_btn_close).getVisibility());
+        assertEquals(View.GONE, view(sheet, R.id.wallpaper_forgot_download_parent).getVisibility());
+
+        serve("res/com.privolor.livewallpaper.late.zip", "wallpaper.json", "{\"type\":\"video\"}");
+        apply.performClick();
+        runRequestedService();
+        waitUntil(() -> !sheet.isAdded());
+        assertTrue(event(DialogDissmisedEvent.class).downloadCompleted);
+    }
+
+    @Test
+    public void forgotApplyWallpaperCloseWithoutExitOnDismissClosesTheSheet() {
+        MainViewModel viewModel = new ViewModelProvider(main).get(MainViewModel.class);
+        viewModel.setExitPopupShown(main, true);
+        ForgotApplyWallpaperBSD sheet = show(ForgotApplyWallpaperBSD.newInstance("sea", ForgotApplyWallpaperBSD.NextScreen.WALLPAPER_APPLY, false, "back"));
+
+        view(sheet, R.id.wallpaper_forgot_btn_close).performClick();
+        idle(0);
+        assertFalse(sheet.isAdded());
+        assertFalse(viewModel.getExitPopupShown().getValue());
+        assertNull(event(Main.ExitAppEvent.class));
     }
 
     /** Answers the permission request that the sheet made through Main, as the system would. */
@@ -185,5 +222,42 @@ public class WallpaperSheetsTest extends SheetTestBase {
         assertFalse(loader.isFreshEmpty());
         idle(1000);
         assertTrue(loader.isFreshEmpty());
+    }
+
+    @Test
+    public void unlockWallpaperClickedBeforeItsAdLoadsWaitsForThatLoadAlone() {
+        String unit = main.getString(R.string.admob_rewarded);
+        UnlockWallpaperBSD sheet = show(UnlockWallpaperBSD.newInstance(PKG));
+        AdFill.fill(unit, new AdValue(1, "USD", 2000));
+        view(sheet, R.id.cta).performClick();
+        assertFalse(ThemeSettings.isLwUnlocked(main, PKG));
+        idle(0);
+        FullScreenAd shown = AdFill.lastShown();
+        shown.dismiss();
+
+        AdmobRewardedLoader loader = MainAdsLoader.getInstance(main).getRewardedLoader();
+        AdFill.fill(unit, new AdValue(1, "USD", 2000));
+        loader.loadAd();
+        idle(0);
+        assertSame(shown, AdFill.lastShown());
+        loader.loadAd();
+        idle(0);
+        assertFalse(ThemeSettings.isLwUnlocked(main, PKG));
+    }
+
+    @Test
+    public void wallpaperSheetsEmbeddedInAScreenInflateIntoIt() {
+        ForgotApplyWallpaperBSD forgot = ForgotApplyWallpaperBSD.newInstance("sea", ForgotApplyWallpaperBSD.NextScreen.WALLPAPER_APPLY, true, "back");
+        UnlockWallpaperBSD unlock = UnlockWallpaperBSD.newInstance(PKG);
+        ApplyWallpaperBSD apply = ApplyWallpaperBSD.newInstance(PKG);
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, forgot)
+                .add(android.R.id.content, unlock).add(android.R.id.content, apply).commitNow();
+
+        View content = main.findViewById(android.R.id.content);
+        assertSame(content, forgot.getView().getParent());
+        assertSame(content, unlock.getView().getParent());
+        assertSame(content, apply.getView().getParent());
+        assertEquals("Apply", text(view(forgot, R.id.wallpaper_forgot_btn_apply)));
+        assertEquals("OK", text(view(unlock, R.id.cta)));
     }
 }

@@ -137,12 +137,14 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
     }
 
     /**
-     * Close never dismisses the sheet itself. It posts the exit event only when shown as a dialog
-     * with exitOnDismiss set.
+     * With exitOnDismiss, close posts the exit event when shown as a dialog and leaves the sheet
+     * open; without it, close dismisses the sheet.
      */
     private void onCloseClick(View v) {
         if (getShowsDialog() && exitOnDismiss) {
             GlobalEventBus.getInstance().post(new Main.ExitAppEvent());
+        } else if (!exitOnDismiss) {
+            dismissSheet();
         }
     }
 
@@ -293,7 +295,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.bsd_wallpaper_forgot_apply, container);
+        View rootView = inflater.inflate(R.layout.bsd_wallpaper_forgot_apply, container, false);
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             // requestFeature only takes effect before the window content is set, so it stays in
@@ -329,6 +331,14 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         // Posted on every dismissal, whatever its cause, carrying the download result known at
         // that moment.
         GlobalEventBus.getInstance().post(new DialogDissmisedEvent(downloadCompleted, shortName));
+    }
+
+    @Override
+    public void onDestroy() {
+        if (downloadStateHandler != null) {
+            downloadStateHandler.unregister(requireContext());
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -393,7 +403,8 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
 
     /**
      * The handler is unregistered on zip_success, download_error and no_download; started and
-     * progress states leave it registered.
+     * progress states leave it registered. A download that ends without success brings the buttons
+     * back, and the next apply click registers a new handler.
      */
     private void onDownloadState(final Bundle data) {
         String downloadState = data.getString("package_status");
@@ -413,12 +424,19 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
                 downloadCompleted = true;
                 showDownloadComplete();
                 downloadStateHandler.unregister(getContext());
+                downloadStateHandler = null;
                 break;
             case "download_error":
                 downloadStateHandler.unregister(getContext());
+                downloadStateHandler = null;
+                showButtons();
+                hideDownloadParent();
                 break;
             case "no_download":
                 downloadStateHandler.unregister(getContext());
+                downloadStateHandler = null;
+                showButtons();
+                hideDownloadParent();
                 break;
         }
     }
@@ -498,7 +516,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         showDownloadParent();
         // else start download
         String packageName = "com.privolor.livewallpaper." + shortName;
-        // Created once and reused on later apply clicks for the same package.
+        // Reused on later apply clicks while a download for the package is still running.
         if (downloadStateHandler == null) {
             downloadStateHandler = new DownloadPackageService.DownloadStateHandler(getContext(), packageName, this::onDownloadState);
         }

@@ -43,6 +43,8 @@ import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
 import com.privolor.livewallpaper.events.OnApplyPackage;
 import com.privolor.livewallpaper.helper.UnlockWithVideoLoadingDialog;
 
+import io.reactivex.disposables.Disposable;
+
 /**
  * Bottom sheet that gates a wallpaper behind a rewarded ad. Once unlocked, its button applies the
  * wallpaper through ApplyWallpaperBSD or by posting OnApplyPackage.
@@ -69,6 +71,8 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
     private ViewGroup nativeAdContainer;
 
     private CountDownTimer countdownTimer;
+
+    private Disposable nativeAdSubscription;
 
     public UnlockWallpaperBSD() {
 
@@ -113,7 +117,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.bsd_unlock_wallpaper, container);
+        View rootView = inflater.inflate(R.layout.bsd_unlock_wallpaper, container, false);
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -184,14 +188,15 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
         } else if (rewardedLoader.isAdLoaded()) {
             rewardedLoader.showAd(getActivity());
         } else {
-            // Ad not ready: the loader status is watched and a loading dialog shown. A load error
-            // unlocks without the ad; READY shows it.
-            rewardedLoader.getStatus().observe(this, statusObserver);
+            // Ad not ready: a loading dialog is shown and the loader status watched from the
+            // load on, so an earlier ERROR is not taken for this one. A load error unlocks
+            // without the ad; READY shows it.
             // No second load is started while one is already in progress.
             if (!rewardedLoader.isLoading()) {
                 rewardedLoader.loadAd();
             }
             showLoadingDialog();
+            rewardedLoader.getStatus().observe(this, statusObserver);
         }
     }
 
@@ -244,6 +249,24 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
         loadNativeAdIfNeeded();
     }
 
+    @Override
+    public void onStop() {
+        // Asked for again in onStart.
+        if (nativeAdSubscription != null) {
+            nativeAdSubscription.dispose();
+        }
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The sheet is gone: its ad countdown is no longer wanted.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void loadNativeAdIfNeeded() {
         final Context context = getContext();
         // Skipped when detached or when the dialog is not showing.
@@ -263,7 +286,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
         }
 
         // Errors are only logged; the container keeps whatever it showed before.
-        nativeLoader.getNativeAd(true).subscribe(
+        nativeAdSubscription = nativeLoader.getNativeAd(true).subscribe(
                 adResult -> onAdLoaded(nativeLoader, adResult),
                 UnlockWallpaperBSD::logAdError
         );
@@ -332,13 +355,16 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
     private final Observer<AdStatus> statusObserver = this::onAdStatusChanged;
 
     private void onAdStatusChanged(AdStatus status) {
-        // Other statuses are ignored; both handled cases close the loading dialog first.
+        // Other statuses are ignored; both handled cases stop watching the loader and close the
+        // loading dialog first.
         switch (status) {
             case ERROR:
+                rewardedLoader.getStatus().removeObserver(statusObserver);
                 dismissLoadingDialog();
                 unlockWallpaper();
                 break;
             case READY:
+                rewardedLoader.getStatus().removeObserver(statusObserver);
                 dismissLoadingDialog();
                 rewardedLoader
                         .showAd(getActivity());
