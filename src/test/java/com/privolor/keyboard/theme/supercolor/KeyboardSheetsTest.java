@@ -20,10 +20,7 @@ import android.widget.VideoView;
 
 import com.google.android.gms.ads.AdFill;
 import com.google.android.gms.ads.AdValue;
-import com.google.android.gms.ads.FullScreenAd;
 import com.privolor.keyboard.InstalledAppRepository;
-import com.privolor.keyboard.theme.supercolor.ads.AdmobRewardedLoader;
-import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
 import com.privolor.keyboard.theme.supercolor.customization.ForgotApplyKeyboardBSD;
 import com.privolor.keyboard.theme.supercolor.customization.ForgotApplyKeyboardBSD.NextScreen;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
@@ -154,22 +151,8 @@ public class KeyboardSheetsTest extends SheetTestBase {
 
     @Test
     public void unlockApplyKeyboardStopsWatchingTheLoaderOnceItsAdIsShown() {
-        String unit = main.getString(R.string.admob_rewarded);
         UnlockApplyKeyboardBSD sheet = show(UnlockApplyKeyboardBSD.newInstance("neon"));
-        AdFill.fill(unit, new AdValue(1, "USD", 2000));
-        view(sheet, R.id.cta).performClick();
-        idle(0);
-        FullScreenAd shown = AdFill.lastShown();
-        shown.dismiss();
-
-        AdmobRewardedLoader loader = MainAdsLoader.getInstance(main).getRewardedLoader();
-        AdFill.fill(unit, new AdValue(1, "USD", 2000));
-        loader.loadAd();
-        idle(0);
-        assertSame(shown, AdFill.lastShown());
-        loader.loadAd();
-        idle(0);
-        assertFalse(ThemeSettings.isKbUnlocked(main, "neon"));
+        tapBeforeTheRewardedAdLoadsThenLoadTwiceMore(sheet, () -> ThemeSettings.isKbUnlocked(main, "neon"));
     }
 
     @Test

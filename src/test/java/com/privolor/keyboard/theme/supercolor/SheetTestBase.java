@@ -1,5 +1,7 @@
 package com.privolor.keyboard.theme.supercolor;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +14,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.AdFill;
+import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.FullScreenAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.privolor.content.server.LocalContentServer;
 import com.privolor.keyboard.theme.GlobalEventBus;
+import com.privolor.keyboard.theme.supercolor.ads.AdmobRewardedLoader;
+import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
 import com.privolor.keyboard.theme.supercolor.settings.AppSettings;
 import com.privolor.livewallpaper.inappcontent.DownloadPackageService;
 
@@ -108,6 +114,29 @@ public abstract class SheetTestBase {
             Thread.sleep(10);
             idle(0);
         }
+    }
+
+    /**
+     * Taps the sheet's button before its rewarded ad has loaded and dismisses the ad that this load
+     * brings; two later loads, with a fill and without, must neither show an ad nor unlock.
+     */
+    protected void tapBeforeTheRewardedAdLoadsThenLoadTwiceMore(Fragment sheet, BooleanSupplier unlocked) {
+        String unit = main.getString(R.string.admob_rewarded);
+        AdFill.fill(unit, new AdValue(1, "USD", 2000));
+        view(sheet, R.id.cta).performClick();
+        assertFalse(unlocked.getAsBoolean());
+        idle(0);
+        FullScreenAd shown = AdFill.lastShown();
+        shown.dismiss();
+
+        AdmobRewardedLoader loader = MainAdsLoader.getInstance(main).getRewardedLoader();
+        AdFill.fill(unit, new AdValue(1, "USD", 2000));
+        loader.loadAd();
+        idle(0);
+        assertSame(shown, AdFill.lastShown());
+        loader.loadAd();
+        idle(0);
+        assertFalse(unlocked.getAsBoolean());
     }
 
     /** The host's part: starts the service that the app asked for. */

@@ -19,9 +19,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.gms.ads.AdFill;
 import com.google.android.gms.ads.AdValue;
-import com.google.android.gms.ads.FullScreenAd;
 import com.privolor.keyboard.theme.supercolor.ads.AdmobNativeBufferedLoader;
-import com.privolor.keyboard.theme.supercolor.ads.AdmobRewardedLoader;
 import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
 import com.privolor.keyboard.theme.supercolor.wallpaper.ApplyWallpaperBSD;
@@ -226,23 +224,8 @@ public class WallpaperSheetsTest extends SheetTestBase {
 
     @Test
     public void unlockWallpaperClickedBeforeItsAdLoadsWaitsForThatLoadAlone() {
-        String unit = main.getString(R.string.admob_rewarded);
         UnlockWallpaperBSD sheet = show(UnlockWallpaperBSD.newInstance(PKG));
-        AdFill.fill(unit, new AdValue(1, "USD", 2000));
-        view(sheet, R.id.cta).performClick();
-        assertFalse(ThemeSettings.isLwUnlocked(main, PKG));
-        idle(0);
-        FullScreenAd shown = AdFill.lastShown();
-        shown.dismiss();
-
-        AdmobRewardedLoader loader = MainAdsLoader.getInstance(main).getRewardedLoader();
-        AdFill.fill(unit, new AdValue(1, "USD", 2000));
-        loader.loadAd();
-        idle(0);
-        assertSame(shown, AdFill.lastShown());
-        loader.loadAd();
-        idle(0);
-        assertFalse(ThemeSettings.isLwUnlocked(main, PKG));
+        tapBeforeTheRewardedAdLoadsThenLoadTwiceMore(sheet, () -> ThemeSettings.isLwUnlocked(main, PKG));
     }
 
     @Test
