@@ -279,45 +279,45 @@ public class AdConfigHelper {
      * or null inner arrays are dropped and later groups move up one index. Text that is not a JSON
      * array is printed and yields an empty list.
      */
-    public static List getWaterfallGroups(String key) {
-        List listOfWaterfallGroupEntry = new ArrayList<>();
+    public static List<List<String>> getWaterfallGroups(String key) {
+        List<List<String>> groups = new ArrayList<>();
         String jsonOfListOfGroups = FirebaseRemoteConfig.getInstance().getString(key);
         try {
             JSONArray jArr = new JSONArray(jsonOfListOfGroups);
             if (jArr.length() == 0)
-                return new ArrayList();
+                return new ArrayList<>();
             for (int i = 0; i < jArr.length(); i++) {
                 Gson gson = new Gson();
-                List groupJsonObject_i = gson.fromJson(jArr.get(i).toString(),
+                List<String> group = gson.fromJson(jArr.get(i).toString(),
                         new TypeToken<List<String>>() {
                         }.getType());
-                if (groupJsonObject_i != null && !groupJsonObject_i.isEmpty()) {
-                    listOfWaterfallGroupEntry.add(groupJsonObject_i);
+                if (group != null && !group.isEmpty()) {
+                    groups.add(group);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return listOfWaterfallGroupEntry;
+        return groups;
     }
 
-    public static List getWaterfallUnlockGroups() {
+    public static List<List<String>> getWaterfallUnlockGroups() {
         return getWaterfallGroups("confad_waterfall_native_unlock");
     }
 
-    public static List getWaterfallHomeGroups() {
+    public static List<List<String>> getWaterfallHomeGroups() {
         return getWaterfallGroups("confad_waterfall_native_home");
     }
 
-    public static List getWaterfallCarouselGroups() {
+    public static List<List<String>> getWaterfallCarouselGroups() {
         return getWaterfallGroups("confad_waterfall_native_carousel");
     }
 
-    public static List getWaterfallLwPreviewGroups() {
+    public static List<List<String>> getWaterfallLwPreviewGroups() {
         return getWaterfallGroups("confad_waterfall_native_lw_preview");
     }
 
-    public static List getWaterfallInterstMultiuseGroups() {
+    public static List<List<String>> getWaterfallInterstMultiuseGroups() {
         return getWaterfallGroups("confad_waterfall_interst_multiuse");
     }
 

@@ -43,27 +43,27 @@ public class AdmobNativeBufferedLoader {
     }
 
     private Context context;
-    private AdmobNativeBufferedLoader.Builder builder;
+    private Builder builder;
     private int waterfallIndex = -1;
     private int placementIndex = -1;
     private String currentPlacementId;
     private String configPlacementId; // placement id from config
     private int bufferSize = -1;
     private boolean waterfallEnabled;
-    private List waterfalls;
+    private List<List<String>> waterfalls;
     private AdmobNativeLoader nativeLoader;
     private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Blocking deque because waitForFreshAd parks a thread on takeFirst until a load adds an ad
      * here.
      */
-    private BlockingDeque freshAds = new LinkedBlockingDeque(); // new ads
+    private BlockingDeque<NativeAdResultAdmobUnified> freshAds = new LinkedBlockingDeque<>(); // new ads
     /**
      * Set whenever an ad is served; a later CLICK status removes the ad with this id from both
      * queues.
      */
     String lastServedId = null;
-    private Deque usedAds = new ArrayDeque(); // old ads user already saw
+    private Deque<NativeAdResultAdmobUnified> usedAds = new ArrayDeque<>(); // old ads user already saw
     /**
      * Gate that allows at most one load in flight; every load path must clear it on each early
      * return, or loading stops for good.
@@ -109,10 +109,10 @@ public class AdmobNativeBufferedLoader {
      * Waits for a fresh ad without consuming it; the ad stays buffered until consumeFreshAd moves
      * it to the used queue.
      */
-    private void takeFreshAd(ObservableEmitter emitter) {
+    private void takeFreshAd(ObservableEmitter<NativeAdResultAdmobUnified> emitter) {
         try {
             // Blocks until a load adds an ad, then puts it straight back at the head.
-            NativeAdResultAdmobUnified result = (NativeAdResultAdmobUnified) freshAds.takeFirst();
+            NativeAdResultAdmobUnified result = freshAds.takeFirst();
             freshAds.offerFirst(result);
             if (AdConfigHelper.sortFreshAdsBuffer()) {
                 // drainTo takes and removes the buffered ads in one locked step, so an ad added
@@ -122,7 +122,7 @@ public class AdmobNativeBufferedLoader {
                 Collections.sort(li, (ad1, ad2) -> compareFreshByTime(ad1, ad2));
                 // Example: timestamps 10, 20, 30 sort to 10, 20, 30 and are pushed to the front
                 // one by one, leaving 30, 20, 10.
-                for (NativeAdResultAdmobUnified adSorted : (List<NativeAdResultAdmobUnified>) li) {
+                for (NativeAdResultAdmobUnified adSorted : li) {
                     freshAds.offerFirst(adSorted);
                 }
             }
@@ -197,14 +197,14 @@ public class AdmobNativeBufferedLoader {
             }
 
             // Appended at the tail; reads and consumption take from the head.
-            freshAds.offerLast(result);
+            freshAds.offerLast((NativeAdResultAdmobUnified) result);
             this.loadedCount.incrementAndGet();
             if (waterfallEnabled) {
                 requestLoad();
             } else if (hasPlacement() && AdConfigHelper.resetWaterfallIfSuccessfulRequestLast() && this.waterfallIndex == this.waterfalls.size() - 1) {
-                List push = (List) this.waterfalls.get(0);
+                List<String> push = this.waterfalls.get(0);
                 if (push.size() > 0) {
-                    currentPlacementId = (String) push.get(0);
+                    currentPlacementId = push.get(0);
                     this.waterfallIndex = 0;
                     this.placementIndex = 0;
                     this.loadCurrentPlacement();
@@ -233,14 +233,14 @@ public class AdmobNativeBufferedLoader {
             this.requestLoad();
             Log.d(TAG, "onRetryPlacementsInWaterfall - no waterfall - load");
         } else {
-            List placements = (List) this.waterfalls.get(this.waterfallIndex);
+            List<String> placements = this.waterfalls.get(this.waterfallIndex);
             if (placements.size() <= 1) {
                 this.requestLoad();
                 Log.d(TAG, "onRetryPlacementsInWaterfall - waterfall size 0 or 1 - load");
             } else {
                 this.placementIndex = 0;
                 if (!this.currentPlacementId.equals(placements.get(0))) {
-                    this.currentPlacementId = (String) placements.get(this.placementIndex);
+                    this.currentPlacementId = placements.get(this.placementIndex);
                     this.loadCurrentPlacement();
                 } else {
                     this.requestLoad();
@@ -256,12 +256,12 @@ public class AdmobNativeBufferedLoader {
         this.requestLoad();
     }
 
-    private Consumer logServed(String logMessage) {
-        return (result) -> recordLastServedId(logMessage, (NativeAdResult) result);
+    private Consumer<NativeAdResult> logServed(String logMessage) {
+        return (result) -> recordLastServedId(logMessage, result);
     }
 
-    private Consumer errorLogger(String logMessage) {
-        return (e) -> logError(logMessage, (Throwable) e);
+    private Consumer<Throwable> errorLogger(String logMessage) {
+        return (e) -> logError(logMessage, e);
     }
 
     /**
@@ -273,7 +273,7 @@ public class AdmobNativeBufferedLoader {
             removeLastServedAd();
             if (usedAds.isEmpty() && (!waterfallEnabled || loadedCount.get() <= 0)) {
                 if (this.waterfallIndex > -1) {
-                    List placements = (List) this.waterfalls.get(this.waterfallIndex);
+                    List<String> placements = this.waterfalls.get(this.waterfallIndex);
                     if (placements.indexOf(this.currentPlacementId) == placements.size() - 1) {
                         this.downgradeWaterfall();
                     } else {
@@ -321,13 +321,13 @@ public class AdmobNativeBufferedLoader {
     /**
      * Removes only the first ad matching lastServedId and restarts the retry count.
      */
-    private void removeAdById(Deque queue) {
+    private void removeAdById(Deque<NativeAdResultAdmobUnified> queue) {
         if (lastServedId == null) {
             return;
         }
-        Iterator it = queue.iterator();
+        Iterator<NativeAdResultAdmobUnified> it = queue.iterator();
         while (it.hasNext()) {
-            NativeAdResultAdmobUnified ad = ((NativeAdResultAdmobUnified) it.next());
+            NativeAdResultAdmobUnified ad = it.next();
             if (lastServedId.equals(ad.adId)) {
                 it.remove();
                 this.retryCount.set(0);
@@ -342,7 +342,7 @@ public class AdmobNativeBufferedLoader {
      */
     private void rotateUsedAds() {
         if (usedAds.size() > 1 && AdConfigHelper.cycleUsedAdsIfNoFreshAdsAvailable()) {
-            NativeAdResultAdmobUnified first = (NativeAdResultAdmobUnified) usedAds.pollFirst();
+            NativeAdResultAdmobUnified first = usedAds.pollFirst();
             usedAds.offerLast(first);
         }
     }
@@ -352,7 +352,7 @@ public class AdmobNativeBufferedLoader {
             List<NativeAdResultAdmobUnified> li = new ArrayList<>(usedAds);
             Collections.sort(li, (ad1, ad2) -> compareByTime(ad1, ad2));
             usedAds.clear();
-            for (NativeAdResultAdmobUnified adSorted : (List<NativeAdResultAdmobUnified>) li) {
+            for (NativeAdResultAdmobUnified adSorted : li) {
                 usedAds.offerFirst(adSorted);
             }
         }
@@ -374,7 +374,7 @@ public class AdmobNativeBufferedLoader {
      */
     public void consumeFreshAd() {
         this.retryCount.set(0);
-        addUsedAd((NativeAdResultAdmobUnified) freshAds.pollFirst());
+        addUsedAd(freshAds.pollFirst());
         loadNewAd();
     }
 
@@ -388,14 +388,14 @@ public class AdmobNativeBufferedLoader {
         if (!this.hasPlacement()) {
             return;
         }
-        List placements = (List) this.waterfalls.get(this.waterfallIndex);
+        List<String> placements = this.waterfalls.get(this.waterfallIndex);
         if (usedAds.size() == 0 && placements.indexOf(this.currentPlacementId) == placements.size() - 1) {
             this.downgradeWaterfall();
             return;
         }
         if (placements.size() > this.placementIndex + 1) {
             ++this.placementIndex;
-            this.currentPlacementId = (String) placements.get(this.placementIndex);
+            this.currentPlacementId = placements.get(this.placementIndex);
             this.loadCurrentPlacement();
         }
 
@@ -412,11 +412,11 @@ public class AdmobNativeBufferedLoader {
         }
         int nextWaterfall = this.waterfallIndex + 1;
         if (this.waterfalls.size() > nextWaterfall) {
-            List placements = (List) this.waterfalls.get(nextWaterfall);
+            List<String> placements = this.waterfalls.get(nextWaterfall);
             if (placements.size() > 0) {
                 this.waterfallIndex = nextWaterfall;
                 this.placementIndex = 0;
-                this.currentPlacementId = (String) placements.get(this.placementIndex);
+                this.currentPlacementId = placements.get(this.placementIndex);
                 this.loadCurrentPlacement();
             }
         }
@@ -427,28 +427,28 @@ public class AdmobNativeBufferedLoader {
      * Reads the head when getNativeAd is called, not at subscription, so the item is fixed at that
      * moment.
      */
-    private Observable peekFreshAd() {
+    private Observable<NativeAdResultAdmobUnified> peekFreshAd() {
         if (freshAds.isEmpty()) {
             return Observable.empty();
         }
-        NativeAdResultAdmobUnified fresh = (NativeAdResultAdmobUnified) freshAds.peekFirst();
+        NativeAdResultAdmobUnified fresh = freshAds.peekFirst();
         return Observable.just(fresh);
     }
 
-    private Observable waitForFreshAd() {
-        return Observable.create((emitter) -> takeFreshAd((ObservableEmitter) emitter));
+    private Observable<NativeAdResultAdmobUnified> waitForFreshAd() {
+        return Observable.create((emitter) -> takeFreshAd(emitter));
     }
 
     /**
      * Runs eagerly while getNativeAd builds the concat, so used ads rotate on every allowRepeat
      * call, even when a fresh ad is served.
      */
-    private Observable peekUsedAd() {
+    private Observable<NativeAdResultAdmobUnified> peekUsedAd() {
         if (usedAds.isEmpty()) {
             return Observable.empty();
         }
         rotateUsedAds();
-        NativeAdResultAdmobUnified used = (NativeAdResultAdmobUnified) usedAds.peekFirst();
+        NativeAdResultAdmobUnified used = usedAds.peekFirst();
         return Observable.just(used);
     }
 
@@ -457,12 +457,12 @@ public class AdmobNativeBufferedLoader {
      * load; at most one item, delivered on the main thread.
      */
     public Observable<NativeAdResultAdmobUnified> getNativeAd(boolean allowRepeat) {
-        long serve_after_x_entries = AdConfigHelper.getLoadAdEmptyBufferDisplaysStep();
+        long displaysStep = AdConfigHelper.getLoadAdEmptyBufferDisplaysStep();
         // With both queues empty, every Nth call starts a load. Example: N = 3 loads on calls 3,
         // 6, 9.
-        if (serve_after_x_entries > 0) {
+        if (displaysStep > 0) {
             if (freshAds.size() == 0 && usedAds.size() == 0) {
-                if (serveCount.incrementAndGet() % serve_after_x_entries == 0) {
+                if (serveCount.incrementAndGet() % displaysStep == 0) {
                     loadNewAd();
                 }
             }
@@ -501,28 +501,27 @@ public class AdmobNativeBufferedLoader {
             // The counter rises before the check, so refused calls count too; a limit of N allows
             // N requests.
             int requests = this.requestCount.incrementAndGet();
-            long request_limit = AdConfigHelper.getMaxAdRequests();
-            if (request_limit > 0 && requests > request_limit) {
+            long requestLimit = AdConfigHelper.getMaxAdRequests();
+            if (requestLimit > 0 && requests > requestLimit) {
                 requestInProgress.set(false);
                 return;
             }
-            // Compared against the load limit using the count of loaded ads.
-            int fails = this.loadedCount.get();
-            long fail_limit = AdConfigHelper.getMaxSuccessfulAdRequests();
-            if (fail_limit > 0 && fails > fail_limit) {
+            int loads = this.loadedCount.get();
+            long loadLimit = AdConfigHelper.getMaxSuccessfulAdRequests();
+            if (loadLimit > 0 && loads > loadLimit) {
                 requestInProgress.set(false);
                 return;
             }
-            int imps = this.impressionCount.get();
-            long imp_limit = AdConfigHelper.getMaxNativeImpressions();
-            if (imp_limit > 0 && imps > imp_limit) {
+            int impressions = this.impressionCount.get();
+            long impressionLimit = AdConfigHelper.getMaxNativeImpressions();
+            if (impressionLimit > 0 && impressions > impressionLimit) {
                 requestInProgress.set(false);
                 return;
             }
             if (this.context != null) {
                 int days = ThemeSettings.getDaysSinceInstall(this.context);
-                long days_limit = AdConfigHelper.getNativeDaysLimit();
-                if (days_limit > 0 && days > days_limit) {
+                long daysLimit = AdConfigHelper.getNativeDaysLimit();
+                if (daysLimit > 0 && days > daysLimit) {
                     requestInProgress.set(false);
                     return;
                 }
@@ -556,27 +555,27 @@ public class AdmobNativeBufferedLoader {
         }
         if (requestInProgress.compareAndSet(false, true)) {
             int requests = this.requestCount.incrementAndGet();
-            long request_limit = AdConfigHelper.getMaxAdRequests();
-            if (request_limit > 0 && requests > request_limit) {
+            long requestLimit = AdConfigHelper.getMaxAdRequests();
+            if (requestLimit > 0 && requests > requestLimit) {
                 requestInProgress.set(false);
                 return;
             }
-            int fails = this.loadedCount.get();
-            long fail_limit = AdConfigHelper.getMaxSuccessfulAdRequests();
-            if (fail_limit > 0 && fails > fail_limit) {
+            int loads = this.loadedCount.get();
+            long loadLimit = AdConfigHelper.getMaxSuccessfulAdRequests();
+            if (loadLimit > 0 && loads > loadLimit) {
                 requestInProgress.set(false);
                 return;
             }
-            int imps = this.impressionCount.get();
-            long imp_limit = AdConfigHelper.getMaxNativeImpressions();
-            if (imp_limit > 0 && imps > imp_limit) {
+            int impressions = this.impressionCount.get();
+            long impressionLimit = AdConfigHelper.getMaxNativeImpressions();
+            if (impressionLimit > 0 && impressions > impressionLimit) {
                 requestInProgress.set(false);
                 return;
             }
             if (this.context != null) {
                 int days = ThemeSettings.getDaysSinceInstall(this.context);
-                long days_limit = AdConfigHelper.getNativeDaysLimit();
-                if (days_limit > 0 && days > days_limit) {
+                long daysLimit = AdConfigHelper.getNativeDaysLimit();
+                if (daysLimit > 0 && days > daysLimit) {
                     requestInProgress.set(false);
                     return;
                 }
@@ -584,8 +583,8 @@ public class AdmobNativeBufferedLoader {
             // Only the first request is traced; later ones null the trace so their results stop
             // nothing.
             if (firstResponsePending) {
-                String trace_name = SessionStats.isFirstSession(this.context) ? "f_waterfall_response" : "waterfall_response";
-                loadTrace = FirebasePerformance.getInstance().newTrace(trace_name);
+                String traceName = SessionStats.isFirstSession(this.context) ? "f_waterfall_response" : "waterfall_response";
+                loadTrace = FirebasePerformance.getInstance().newTrace(traceName);
                 loadTrace.start();
                 firstResponsePending = false;
             } else {
@@ -621,7 +620,7 @@ public class AdmobNativeBufferedLoader {
      */
     private boolean isLastPlacement() {
         if (this.waterfalls != null && !this.waterfalls.isEmpty()) {
-            List placements = (List) this.waterfalls.get(this.waterfalls.size() - 1);
+            List<String> placements = this.waterfalls.get(this.waterfalls.size() - 1);
             return placements.indexOf(this.currentPlacementId) == placements.size() - 1;
         } else {
             return true;
@@ -634,10 +633,10 @@ public class AdmobNativeBufferedLoader {
     }
 
     // Private constructor prevents instantiation from other classes
-    private AdmobNativeBufferedLoader(AdmobNativeBufferedLoader.Builder builder) {
+    private AdmobNativeBufferedLoader(Builder builder) {
         this.builder = builder;
-        this.context = AdmobNativeBufferedLoader.Builder.getContext(builder);
-        this.waterfalls = AdmobNativeBufferedLoader.Builder.getWaterfalls(builder);
+        this.context = builder.context;
+        this.waterfalls = builder.waterfalls;
     }
 
     /**
@@ -648,9 +647,9 @@ public class AdmobNativeBufferedLoader {
         this.currentPlacementId = this.configPlacementId != null && !this.configPlacementId.isEmpty() ? this.configPlacementId : this.context.getString(R.string.admob_native_main);
 
         if (this.waterfalls != null && this.waterfalls.size() > 0) {
-            List placements = (List) this.waterfalls.get(0);
+            List<String> placements = this.waterfalls.get(0);
             if (placements.size() > 0) {
-                this.currentPlacementId = (String) placements.get(0);
+                this.currentPlacementId = placements.get(0);
                 this.waterfallIndex = 0;
                 this.placementIndex = 0;
             }
@@ -669,15 +668,15 @@ public class AdmobNativeBufferedLoader {
         }
         // The builder threshold becomes the local buffer cap; the builder buffer size goes to the
         // inner loader.
-        bufferSize = AdmobNativeBufferedLoader.Builder.getThreshold(builder);
-        configPlacementId = AdmobNativeBufferedLoader.Builder.getPlacementId(builder);
-        waterfallEnabled = AdmobNativeBufferedLoader.Builder.getWaterfallEnabled(builder);
+        bufferSize = builder.threshold;
+        configPlacementId = builder.placementId;
+        waterfallEnabled = builder.waterfallEnabled;
         resolvePlacement();
         Log.d(TAG,"init placementId = "+currentPlacementId);
         nativeLoader = new AdmobNativeLoader(
-                AdmobNativeBufferedLoader.Builder.getContext(builder),
-                currentPlacementId, AdmobNativeBufferedLoader.Builder.getExtraId(builder), AdmobNativeBufferedLoader.Builder.getBufferSize(builder), AdmobNativeBufferedLoader.Builder.getAnalyticsParams(builder),
-                AdmobNativeBufferedLoader.Builder.getWaterfalls(builder));
+                builder.context,
+                currentPlacementId, builder.extraId, builder.bufferSize, builder.analyticsParams,
+                builder.waterfalls);
 
         // Subscriptions live in disposables for the loader's lifetime.
         disposables.add(nativeLoader.getAdObservable().subscribe(onResult, errorLogger("Native Ad observer")));
@@ -699,58 +698,38 @@ public class AdmobNativeBufferedLoader {
         private int bufferSize;
         private AdAnalyticsParams analyticsParams = AdAnalyticsParams.DEFAULT;
 
-        private List waterfalls;
+        private List<List<String>> waterfalls;
 
 
         private Builder() {
         }
 
-        static Context getContext(AdmobNativeBufferedLoader.Builder builder) {
-            return builder.context;
-        }
-
-        static String getPlacementId(AdmobNativeBufferedLoader.Builder builder) {
-            return builder.placementId;
-        }
-
-        static String getExtraId(AdmobNativeBufferedLoader.Builder builder) {
-            return builder.extraId;
-        }
-
-        static int getThreshold(AdmobNativeBufferedLoader.Builder builder) {
-            return builder.threshold;
-        }
-
-        static AdAnalyticsParams getAnalyticsParams(AdmobNativeBufferedLoader.Builder builder) {
-            return builder.analyticsParams;
-        }
-
-        public AdmobNativeBufferedLoader.Builder setContext(Context context) {
+        public Builder setContext(Context context) {
             this.context = context;
             return this;
         }
 
-        public AdmobNativeBufferedLoader.Builder setPlacementId(String placementId) {
+        public Builder setPlacementId(String placementId) {
             this.placementId = placementId;
             return this;
         }
 
-        public AdmobNativeBufferedLoader.Builder setThreshold(int val) {
+        public Builder setThreshold(int val) {
             this.threshold = val;
             return this;
         }
 
-        public AdmobNativeBufferedLoader.Builder setBufferSize(int size) {
+        public Builder setBufferSize(int size) {
             this.bufferSize = size;
             return this;
         }
 
-        public AdmobNativeBufferedLoader.Builder setExtraId(String extraId) {
+        public Builder setExtraId(String extraId) {
             this.extraId = extraId;
             return this;
         }
 
-        public AdmobNativeBufferedLoader.Builder setAnalyticsParams(AdAnalyticsParams params) {
+        public Builder setAnalyticsParams(AdAnalyticsParams params) {
             analyticsParams = params;
             return this;
         }
@@ -759,25 +738,12 @@ public class AdmobNativeBufferedLoader {
             return new AdmobNativeBufferedLoader(this);
         }
 
-        static int getBufferSize(AdmobNativeBufferedLoader.Builder builder) {
-            return builder.bufferSize;
-        }
-
-        public AdmobNativeBufferedLoader.Builder setWaterfalls(List waterfalls) {
+        public Builder setWaterfalls(List<List<String>> waterfalls) {
             this.waterfalls = waterfalls;
             return this;
-        }
+        }    }
 
-        static List getWaterfalls(AdmobNativeBufferedLoader.Builder builder) {
-            return builder.waterfalls;
-        }
-
-        static boolean getWaterfallEnabled(AdmobNativeBufferedLoader.Builder builder) {
-            return builder.waterfallEnabled;
-        }
-    }
-
-    public static AdmobNativeBufferedLoader.Builder with(Context ctx) {
-        return (new AdmobNativeBufferedLoader.Builder()).setContext(ctx);
+    public static Builder with(Context ctx) {
+        return new Builder().setContext(ctx);
     }
 }

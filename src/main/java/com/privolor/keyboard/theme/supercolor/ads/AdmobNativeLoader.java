@@ -33,7 +33,7 @@ public class AdmobNativeLoader extends LiveData<NativeAdResult> {
     private String extraId;
     private int bufferSize;
     private AdAnalyticsParams analyticsParams = AdAnalyticsParams.DEFAULT;
-    private List waterfalls;
+    private List<List<String>> waterfalls;
     private AdAnalyticsHelper analyticsHelper;
     private final Subject<NativeAdResult> adSubject = PublishSubject.<NativeAdResult>create().toSerialized();
     private final Subject<AdStatus> statusSubject = PublishSubject.<AdStatus>create().toSerialized();
@@ -48,7 +48,7 @@ public class AdmobNativeLoader extends LiveData<NativeAdResult> {
      *                   the group its placement is in
      */
     public AdmobNativeLoader(Context context, String placementId, String extraId, int bufferSize,
-                             AdAnalyticsParams analyticsParams, List waterfalls) {
+                             AdAnalyticsParams analyticsParams, List<List<String>> waterfalls) {
         this.context = context;
         this.placementId = placementId;
         this.extraId = extraId;
@@ -131,7 +131,7 @@ public class AdmobNativeLoader extends LiveData<NativeAdResult> {
     private int waterfallIndexOf(String unitId) {
         if (waterfalls != null) {
             for (int i = 0; i < waterfalls.size(); i++) {
-                if (((List) waterfalls.get(i)).contains(unitId)) {
+                if (waterfalls.get(i).contains(unitId)) {
                     return i;
                 }
             }
