@@ -33,17 +33,17 @@ public class AdAnalyticsHelper {
      */
     public static String revenueTag;
 
-    public AdAnalyticsHelper(Context mContext) {
-        firebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
-        themeName = ThemeSettings.getColor(mContext);
-        singularEnabled = Utility.isSingularEnabled(mContext);
+    public AdAnalyticsHelper(Context context) {
+        firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        themeName = ThemeSettings.getColor(context);
+        singularEnabled = Utility.isSingularEnabled(context);
     }
 
     /**
      * Singular gets the revenue before the value check, so it also receives zero or negative
      * values. Firebase and Facebook only see positive values.
      */
-    public static void onAdImpressionEvent(Context mContext, AdValue adValue, ResponseInfo responseInfo, String adUnitId) {
+    public static void onAdImpressionEvent(Context context, AdValue adValue, ResponseInfo responseInfo, String adUnitId) {
         Log.d("AdAnalyticsHelper", "onAdImpressionEvent");
 
         sendSingularAdRevenue(adValue, responseInfo, adUnitId);
@@ -65,11 +65,11 @@ public class AdAnalyticsHelper {
         if (responseInfo != null) {
             bundle.putString("network", responseInfo.getMediationAdapterClassName());
         }
-        FirebaseAnalytics.getInstance(mContext).logEvent("paid_ad_impression", bundle);
+        FirebaseAnalytics.getInstance(context).logEvent("paid_ad_impression", bundle);
 
         // The same bundle is sent a second time under a tagged name.
         if (revenueTag != null) {
-            FirebaseAnalytics.getInstance(mContext).logEvent("paid_ad_impression_" + revenueTag, bundle);
+            FirebaseAnalytics.getInstance(context).logEvent("paid_ad_impression_" + revenueTag, bundle);
         }
 
         // event user_rev_impression_real
@@ -79,23 +79,23 @@ public class AdAnalyticsHelper {
         Bundle paramsImpressionReal = new Bundle();
         paramsImpressionReal.putString("currency", adValue.getCurrencyCode());
         paramsImpressionReal.putDouble("value", adValueUsd);
-        FirebaseAnalytics.getInstance(mContext).logEvent("user_rev_impression_real", paramsImpressionReal);
+        FirebaseAnalytics.getInstance(context).logEvent("user_rev_impression_real", paramsImpressionReal);
         if (revenueTag != null) {
-            FirebaseAnalytics.getInstance(mContext).logEvent("troas_" + revenueTag + "_user_rev_impression_real", paramsImpressionReal);
+            FirebaseAnalytics.getInstance(context).logEvent("troas_" + revenueTag + "_user_rev_impression_real", paramsImpressionReal);
         }
 
         // fb purchase event
-        AppEventsLogger logger = AppEventsLogger.newLogger(mContext);
+        AppEventsLogger logger = AppEventsLogger.newLogger(context);
         // Going through Double.toString keeps the short decimal text (0.0025) rather than the full
         // binary expansion of the double. An unrecognised currency code makes Currency.getInstance
         // throw, and then the event below is not sent.
         logger.logPurchase(new BigDecimal(Double.toString(adValueUsd)), Currency.getInstance(adValue.getCurrencyCode()));
 
         // Fb event of ad revenue impression
-        Bundle params2 = new Bundle();
-        params2.putString("fb_currency", adValue.getCurrencyCode());
+        Bundle fbParams = new Bundle();
+        fbParams.putString("fb_currency", adValue.getCurrencyCode());
         // The amount is passed as the event's value to sum, and the currency goes in fb_currency.
-        logger.logEvent("user_rev_impression", adValueUsd, params2);
+        logger.logEvent("user_rev_impression", adValueUsd, fbParams);
     }
 
     /**
@@ -294,12 +294,12 @@ public class AdAnalyticsHelper {
     /**
      * Logs the duration and total click count under a caller-given name. Errors are swallowed.
      */
-    public void sendAdTimeSpent(String name, long duration, int clicks_total) {
+    public void sendAdTimeSpent(String name, long duration, int clicksTotal) {
         try {
             Bundle bundle = new Bundle();
             bundle.putString("name", name);
             bundle.putLong("duration", duration);
-            bundle.putInt("clicks_total", clicks_total);
+            bundle.putInt("clicks_total", clicksTotal);
             firebaseAnalytics.logEvent("ad_time_spent", bundle);
         } catch (Exception e) {
             Log.e("AdAnalyticsHelper", "sendElapsedTimeSinceAdClick", e);

@@ -347,8 +347,7 @@ public class AdConfigHelper {
         if (configStr.isEmpty())
             configStr = "{\"ad_home_button_click\":{\"status\":\"enabled\",\"frequency\":2,\"session_click_cooldown\":false},\"ad_back_carousel\":{\"status\":\"disabled\",\"frequency\":3,\"session_click_cooldown\":false},\"ad_back_preview\":{\"status\":\"disabled\",\"frequency\":3,\"session_click_cooldown\":false},\"ad_carousel_cta_click\":{\"status\":\"disabled\",\"frequency\":3,\"session_click_cooldown\":false}}";
         Gson gson = new Gson();
-        FullScreenAdsConfig fullScreenAdsConfig = gson.fromJson(configStr, new TypeToken<FullScreenAdsConfig>() {
+        return gson.fromJson(configStr, new TypeToken<FullScreenAdsConfig>() {
         }.getType());
-        return fullScreenAdsConfig;
     }
 }

@@ -48,10 +48,10 @@ public final class AdRevenueManager {
      * @param adValue    value of ad impression
      * @param adUnitId   admob ad unit id
      * @param adType     ad type (native, interstitial etc.)
-     * @param waterfallH index of the waterfall group, or -1 if none
+     * @param waterfallIndex index of the waterfall group, or -1 if none
      */
     public static void trackAdRevenueAtIndex(Context context, AdValue adValue, ResponseInfo responseInfo, String adUnitId, String adType,
-                                             int waterfallH) {
+                                             int waterfallIndex) {
         Log.d("AdRevenueManager", "onAdImpressionEvent");
 
         // A null or non-positive value ends here, before any event and before any stored total
@@ -61,7 +61,7 @@ public final class AdRevenueManager {
             return;
         }
 
-        sendUserRevenueEvents(context, adValue, adType, waterfallH);
+        sendUserRevenueEvents(context, adValue, adType, waterfallIndex);
 
         // The LTV checks compare against the total before this impression, and the stored total is
         // updated only afterwards. This lets them tell "already reached" apart from "reached by
@@ -136,7 +136,7 @@ public final class AdRevenueManager {
      * With multiplier m and value v, LINEAR gives m·v and EXP gives m^v − 1. For m=2 and v=0.5,
      * LINEAR is 1.0 and EXP is about 0.414. For m=1, EXP is always 0.
      */
-    private static void sendUserRevenueEvents(Context context, AdValue adValue, String adType, int waterfallH) {
+    private static void sendUserRevenueEvents(Context context, AdValue adValue, String adType, int waterfallIndex) {
         double adValueUsd = (double) adValue.getValueMicros() / 1000000;
 
         // send realtime revenue event
@@ -155,13 +155,13 @@ public final class AdRevenueManager {
         FirebaseAnalytics.getInstance(context).logEvent("user_rev_impression_real_multiplied", paramsImpressionRealMulti);
 
         // send high revenue impression event
-        if (waterfallH > -1) {
+        if (waterfallIndex > -1) {
             FirebaseAnalytics.getInstance(context).logEvent("user_rev_impression_high", paramsImpressionReal);
         }
 
         // revenue for native ads from a waterfall group
-        if (adType.equals(adTypeNative) && waterfallH > -1) {
-            FirebaseAnalytics.getInstance(context).logEvent("user_rev_impression_real_w" + waterfallH,
+        if (adType.equals(adTypeNative) && waterfallIndex > -1) {
+            FirebaseAnalytics.getInstance(context).logEvent("user_rev_impression_real_w" + waterfallIndex,
                     paramsImpressionRealMulti);
 
             // send special event for TROAS groups
@@ -171,7 +171,7 @@ public final class AdRevenueManager {
             ArrayList<String> waterfallsDefaultNames = new ArrayList<>(enabledWaterfallsDefault.keySet());
             // The index is a position in the insertion order of the enabled groups. It must be
             // below their count, or get throws.
-            String currentWaterfallName = waterfallsDefaultNames.get(waterfallH);
+            String currentWaterfallName = waterfallsDefaultNames.get(waterfallIndex);
             if (troasTags.contains(currentWaterfallName)) {
                 FirebaseAnalytics.getInstance(context).logEvent("user_rev_impression_real_" + currentWaterfallName,
                         paramsImpressionRealMulti);

@@ -65,16 +65,16 @@ public class AdmobInterstitialLoader {
     /**
      * This uses a single unit id and an empty group list, so failover never happens.
      */
-    public AdmobInterstitialLoader(Context context, String unitId, String nativePlacement, boolean nonStart, AdAnalyticsParams aParams) {
-        this(context, unitId, nativePlacement, nonStart, aParams, new ArrayList<>());
+    public AdmobInterstitialLoader(Context context, String unitId, String placement, boolean nonStartup, AdAnalyticsParams analyticsParams) {
+        this(context, unitId, placement, nonStartup, analyticsParams, new ArrayList<>());
     }
 
-    public AdmobInterstitialLoader(Context context, String unitId, String nativePlacement, boolean nonStart, AdAnalyticsParams aParams, List<List<String>> adUnitGroups) {
+    public AdmobInterstitialLoader(Context context, String unitId, String placement, boolean nonStartup, AdAnalyticsParams analyticsParams, List<List<String>> adUnitGroups) {
         contextRef = new WeakReference<>(context);
-        placement = nativePlacement;
-        nonStartup = nonStart;
-        if (aParams != null) {
-            analyticsParams = aParams;
+        this.placement = placement;
+        this.nonStartup = nonStartup;
+        if (analyticsParams != null) {
+            this.analyticsParams = analyticsParams;
         }
         analyticsHelper = new AdAnalyticsHelper(context);
         adUnitId = unitId;
@@ -146,9 +146,7 @@ public class AdmobInterstitialLoader {
         }
         statusData.setValue(AdStatus.LOADING);
         statusSubject.onNext(AdStatus.LOADING);
-        final AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
-
-        AdManagerAdRequest request = builder.build();
+        AdManagerAdRequest request = new AdManagerAdRequest.Builder().build();
         // Failover retries come back through this method, so they re-check the caps and use the
         // updated adUnitId.
         InterstitialAd.load(context, adUnitId, request, loadCallback);
@@ -321,7 +319,7 @@ public class AdmobInterstitialLoader {
             // The callbacks are attached before READY is published, so an ad shown in response to
             // READY still reports its events.
             loadedAd.setFullScreenContentCallback(fullScreenCallback);
-            loadedAd.setOnPaidEventListener(impl -> reportRevenue(impl));
+            loadedAd.setOnPaidEventListener(adValue -> reportRevenue(adValue));
             statusData.setValue(AdStatus.READY);
             statusSubject.onNext(AdStatus.READY);
         }
