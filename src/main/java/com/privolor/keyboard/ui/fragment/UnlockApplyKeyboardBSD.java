@@ -504,12 +504,12 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
      * Arguments survive fragment re-creation. onCreateView reads the "shortname" key.
      */
     public static UnlockApplyKeyboardBSD newInstance(String shortName) {
-        Bundle b = new Bundle();
-        b.putString("shortname", shortName);
-        UnlockApplyKeyboardBSD act = new UnlockApplyKeyboardBSD();
-        act.setArguments(b);
+        Bundle args = new Bundle();
+        args.putString("shortname", shortName);
+        UnlockApplyKeyboardBSD fragment = new UnlockApplyKeyboardBSD();
+        fragment.setArguments(args);
 
-        return act;
+        return fragment;
     }
 
 }

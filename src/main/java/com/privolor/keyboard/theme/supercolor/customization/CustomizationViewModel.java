@@ -35,7 +35,7 @@ public class CustomizationViewModel extends AndroidViewModel {
      * Non-success results go straight to nativeAdLiveData. A null or successful result only leads
      * to attaching a loader when none exists yet.
      */
-    private final Observer nativeAdObserver = new Observer<NativeAdResult>() {
+    private final Observer<NativeAdResult> nativeAdObserver = new Observer<NativeAdResult>() {
         @Override
         public void onChanged(NativeAdResult nativeAdResult) {
             if (nativeAdResult != null && !nativeAdResult.isSuccess()) {
@@ -50,8 +50,8 @@ public class CustomizationViewModel extends AndroidViewModel {
             }
         }
     };
-    private MediatorLiveData nativeAdLiveData;
-    private MediatorLiveData interstitialClosedLiveData;
+    private MediatorLiveData<NativeAdResult> nativeAdLiveData;
+    private MediatorLiveData<Boolean> interstitialClosedLiveData;
 
     public CustomizationViewModel(@NonNull Application application) {
         super(application);

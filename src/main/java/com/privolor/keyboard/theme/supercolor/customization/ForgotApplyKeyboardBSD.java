@@ -106,9 +106,9 @@ public class ForgotApplyKeyboardBSD extends BottomSheetDialogFragment {
             // The referrer is URL-encoded inside the store URL: %3D is '=', %26 is '&', and %252B
             // is a double-encoded '+'. A null or empty shortName falls back to the default, so
             // shortName "abc" ends the URL with "%26shortName%3Dabc".
-            String encodedPkg = Constants.STORE_URL +
+            String storeUrl = Constants.STORE_URL +
                     "&referrer=utm_source%3D" + ThemeUtils.getUtmSource() + "%26utm_medium%3Dkbt_dialog_exit%26utm_term%3Ddownload%252Bwave%252Bkeyboard%26shortName%3D" + (this.shortName != null && !this.shortName.isEmpty() ? this.shortName : ThemeUtils.getDefaultShortName());
-            Main.openDownloadPage(context, encodedPkg);
+            Main.openDownloadPage(context, storeUrl);
         }
 
         if (getShowsDialog()) {
@@ -225,7 +225,7 @@ public class ForgotApplyKeyboardBSD extends BottomSheetDialogFragment {
     private void bindViews(View view) {
         boolean isKeyboardDetail = NextScreen.KEYBOARD_DETAIL.equals(nextScreen);
 
-        applyButton = (TextView) view.findViewById(R.id.keyboard_forgot_btn_apply);
+        applyButton = view.findViewById(R.id.keyboard_forgot_btn_apply);
         applyButton.setText(isKeyboardDetail ? R.string.next : R.string.remind_kb_btn_download);
         applyButton.setOnClickListener(applyClickListener);
 
@@ -239,7 +239,7 @@ public class ForgotApplyKeyboardBSD extends BottomSheetDialogFragment {
         if (adLabel != null) {
             adLabel.setVisibility(showAdLabel ? View.VISIBLE : View.GONE);
         }
-        TextView messageView = (TextView) view.findViewById(R.id.keyboard_forgot_text);
+        TextView messageView = view.findViewById(R.id.keyboard_forgot_text);
         messageView.setText("       " + getString(isKeyboardDetail ? R.string.remind_kb_message_detail : R.string.remind_kb_message_download));
 
         // In the onboarding local-themes flow this overrides the texts set above. The ad label is
@@ -339,15 +339,15 @@ public class ForgotApplyKeyboardBSD extends BottomSheetDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ConfigResponse mConfig = ConfigResponse.load(getContext());
+        ConfigResponse config = ConfigResponse.load(getContext());
 
         String videoUrl;
         // Video priority: the explicit previewVideoUrl, then the config's preview when a paired
         // keyboard exists, then the default short name's preview.
         if (StringUtils.isNotEmpty(previewVideoUrl)) {
             videoUrl = previewVideoUrl;
-        } else if (mConfig != null && mConfig.hasPairedKeyboard()) {
-            videoUrl = mConfig.getPreviewVideo();
+        } else if (config != null && config.hasPairedKeyboard()) {
+            videoUrl = config.getPreviewVideo();
         } else {
             videoUrl = getDefaultPreviewUrl();
         }

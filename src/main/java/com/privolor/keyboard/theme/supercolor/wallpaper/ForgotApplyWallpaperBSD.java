@@ -222,14 +222,14 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
      */
     private String getPreviewVideo() {
         ConfigResponse configResponse = ConfigResponse.load(getContext());
-        String preview_video = "";
+        String previewVideo = "";
         if (configResponse != null) {
             AppAttrib appAttrib = configResponse.pairedLW;
             if (appAttrib != null) {
-               preview_video = appAttrib.preview_video;
+               previewVideo = appAttrib.preview_video;
             }
         }
-        return preview_video;
+        return previewVideo;
     }
 
     private void hideButtons() {
@@ -317,8 +317,8 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         }
 
         // add video fragment
-        String preview_video = getPreviewVideo();
-        ExoPlayerFragment videoFragment = ExoPlayerFragment.newInstance(preview_video, getContentType());
+        String previewVideo = getPreviewVideo();
+        ExoPlayerFragment videoFragment = ExoPlayerFragment.newInstance(previewVideo, getContentType());
         getChildFragmentManager().beginTransaction().replace(R.id.wallpaper_forgot_video, videoFragment, "ExoPlayerFragment").commit();
 
         bindViews(rootView);
@@ -345,7 +345,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // camera permission request
-        if (requestCode == 9799 && grantResults.length > 0) {
+        if (requestCode == PermissionHelper.REQUEST_CODE_CAMERA && grantResults.length > 0) {
             // Any denied result aborts with a toast; apply is retried only when every result is
             // granted.
             for (int result : grantResults) {
@@ -372,7 +372,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
      */
     private static void configureBottomSheet(DialogInterface dialogInterface) {
         BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
-        FrameLayout sheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout sheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         int screenHeight = displayMetrics.heightPixels;
         int MAX_HEIGHT_PERCENT = 85;
@@ -480,9 +480,9 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         closeView.setOnClickListener(closeClickListener);
 
         downloadParent = rootView.findViewById(R.id.wallpaper_forgot_download_parent);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
-        downloadingText = (TextView) rootView.findViewById(R.id.downloadingTheme);
-        percentageText = (TextView) rootView.findViewById(R.id.percentage);
+        progressBar = rootView.findViewById(R.id.progress_bar);
+        downloadingText = rootView.findViewById(R.id.downloadingTheme);
+        percentageText = rootView.findViewById(R.id.percentage);
 
         TextView explainerText = rootView.findViewById(R.id.wallpaper_forgot_text);
         String explainerPrefix = "       ";

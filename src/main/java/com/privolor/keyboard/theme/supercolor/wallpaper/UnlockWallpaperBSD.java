@@ -104,7 +104,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
         rewardedLoader = MainAdsLoader.getInstance(getContext()).getRewardedLoader();
         // Bound to this fragment's lifecycle, so reward items are delivered only while it is at
         // least started.
-        rewardedLoader.getRewardLiveData().observe(this, readyObserver);
+        rewardedLoader.getRewardLiveData().observe(this, rewardObserver);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
 
     private static void configureBottomSheet(DialogInterface dialogInterface) {
         BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialogInterface;
-        FrameLayout sheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout sheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         int screenHeight = displayMetrics.heightPixels;
         int MAX_HEIGHT_PERCENT = 85;
@@ -170,8 +170,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
         bottomSheetBehavior.setHideable(true);
         bottomSheetBehavior.setSkipCollapsed(true);
 
-        final int BOTTOM_SHEET_HEIGHT = height;
-        bottomSheetBehavior.setPeekHeight(BOTTOM_SHEET_HEIGHT);
+        bottomSheetBehavior.setPeekHeight(height);
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
@@ -346,7 +345,7 @@ public class UnlockWallpaperBSD extends BottomSheetDialogFragment {
         }.start();
     }
 
-    private final Observer<RewardItem> readyObserver = this::onRewardEarned;
+    private final Observer<RewardItem> rewardObserver = this::onRewardEarned;
 
     private void onRewardEarned(RewardItem reward) {
         rewardEarned = true;
