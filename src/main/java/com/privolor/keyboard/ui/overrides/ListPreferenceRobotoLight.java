@@ -25,7 +25,7 @@ public class ListPreferenceRobotoLight extends ListPreference {
         super.onBindView(view);
 
         //title
-        TextView titleView = (TextView) view.findViewById(android.R.id.title);
+        TextView titleView = view.findViewById(android.R.id.title);
         titleView.setAllCaps(false);
         titleView.setTypeface(TypeFaceManager.getTypeface());
         titleView.setTextColor(getContext().getResources().getColor(R.color.activate_custom));
@@ -33,7 +33,7 @@ public class ListPreferenceRobotoLight extends ListPreference {
         titleView.setTextSize(16);
 
         //summary
-        TextView summaryView = (TextView) view.findViewById(android.R.id.summary);
+        TextView summaryView = view.findViewById(android.R.id.summary);
         summaryView.setTypeface(TypeFaceManager.getTypeface());
         summaryView.setTextColor(getContext().getResources().getColor(R.color.checkboxSummary));
         summaryView.setTextSize(14);

@@ -24,12 +24,12 @@ public class PreferenceCategoryRobotoLight extends PreferenceCategory {
         super.onBindView(view);
 
         //title
-        TextView tv = (TextView) view.findViewById(android.R.id.title);
-        tv.setAllCaps(false);
-        tv.setTypeface(TypeFaceManager.getTypeface());
-        tv.setTextColor(getContext().getResources().getColor(R.color.colorAccent));
+        TextView titleView = view.findViewById(android.R.id.title);
+        titleView.setAllCaps(false);
+        titleView.setTypeface(TypeFaceManager.getTypeface());
+        titleView.setTextColor(getContext().getResources().getColor(R.color.colorAccent));
         // The size is in sp.
-        tv.setTextSize(16);
+        titleView.setTextSize(16);
     }
 
     public PreferenceCategoryRobotoLight(Context context, AttributeSet attrs) {
