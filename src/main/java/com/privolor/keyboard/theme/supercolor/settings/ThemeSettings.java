@@ -673,7 +673,7 @@ public class ThemeSettings {
                 setPrevInstallCount(context, currCount);
             }
         } catch (Exception e) {
-            android.util.Log.e("ThemeSettings", "saveFirstTimeTotalInstalledApps", e);
+            Log.e("ThemeSettings", "saveFirstTimeTotalInstalledApps", e);
         }
     }
 
@@ -726,7 +726,7 @@ public class ThemeSettings {
         try {
             item = gson.fromJson(json, AppAttrib.class);
         } catch (Exception e) {
-            android.util.Log.e("ThemeSettings", "readCurrentReward", e);
+            Log.e("ThemeSettings", "readCurrentReward", e);
         }
         return item;
     }
@@ -833,14 +833,14 @@ public class ThemeSettings {
      * The event name is appended to the key, so each event has its own flag, separate from the
      * unsuffixed one above.
      */
-    public static boolean hasSentFirebaseHighLtvEventOnceFor(Context context, String event_name) {
+    public static boolean hasSentFirebaseHighLtvEventOnceFor(Context context, String eventName) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
-                "pref_key_has_sent_firebase_high_ltv_event_once_" + event_name, false);
+                "pref_key_has_sent_firebase_high_ltv_event_once_" + eventName, false);
     }
 
-    public static void setFirebaseHighLtvEventSentFor(Context context, String event_name, boolean firebaseHighLtvEventSent) {
+    public static void setFirebaseHighLtvEventSentFor(Context context, String eventName, boolean firebaseHighLtvEventSent) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean("pref_key_has_sent_firebase_high_ltv_event_once_" + event_name, firebaseHighLtvEventSent)
+                .putBoolean("pref_key_has_sent_firebase_high_ltv_event_once_" + eventName, firebaseHighLtvEventSent)
                 .apply();
     }
 
