@@ -9,7 +9,7 @@ import co.quavinia.engine.lib.CandidateType
  */
 object CandidateMapper {
 
-    fun convertCandidates(inputCandidates: List<Candidate>): java.util.ArrayList<co.quavinia.syremex.lib.model.Candidate> {
+    fun convertCandidates(inputCandidates: List<Candidate>): ArrayList<co.quavinia.syremex.lib.model.Candidate> {
 
         val candidateList =
             ArrayList<co.quavinia.syremex.lib.model.Candidate>(inputCandidates.size)

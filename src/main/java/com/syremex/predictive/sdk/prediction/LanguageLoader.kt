@@ -14,7 +14,7 @@ import java.io.IOException
  * Builds a SyremexLib from an asset or file language pack and applies the layout chosen in the
  * configuration.
  */
-class LanguageLoader(val apiLoader: NativeLibraryHolder) {
+class LanguageLoader(val nativeLibraryHolder: NativeLibraryHolder) {
 
     /**
      * Assigned only by load; null until a load succeeds.
@@ -34,7 +34,7 @@ class LanguageLoader(val apiLoader: NativeLibraryHolder) {
     private fun LanguageFile.Asset.load(configuration: LibraryConfiguration): SyremexLib {
         // Opened by descriptor plus offset and length so the pack is read in place from the app's
         // assets; openFd throws an IOException if the asset is stored compressed.
-        val afd = apiLoader.context.assets.openFd(path)
+        val afd = nativeLibraryHolder.context.assets.openFd(path)
         val lib = SyremexLib(afd.fileDescriptor, afd.startOffset, afd.length)
         // An embedded layout that is null leaves the library without a layout set here.
         when (val layout = configuration.language.layoutType()) {
